@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.display.IDisplayManager;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.IPowerManager;
 import android.os.Message;
 import android.os.RemoteException;
 import android.os.ServiceManager;
@@ -966,7 +966,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 	private boolean doSetBacklight(float backlight)
 	{
 		boolean bRet = false;
-		IPowerManager power = IPowerManager.Stub.asInterface(ServiceManager.getService("power"));
+		IDisplayManager power = IDisplayManager.Stub.asInterface(ServiceManager.getService(Context.DISPLAY_SERVICE));
 
 		ALOGV(TAG, "doSetBacklight: backlight[" + backlight + "]");
 
@@ -976,13 +976,13 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 
 		if (power == null)
 		{
-			ALOGE(TAG, "WisSetPicBacklight: NULL PowerManager");
+			ALOGE(TAG, "WisSetPicBacklight: NULL DisplayManager");
 		}
 		else
 		{
 			try
 			{
-				power.setBacklightBrightness((int) backlight);
+				power.setBrightness(android.view.Display.DEFAULT_DISPLAY, backlight / MAX_BACKLIGHT);
 				Settings.System.putInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, (int) backlight);
 
 				bRet = true;
@@ -1475,12 +1475,12 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 		boolean bRet = true;
 		int oldSceneMode = mCurSceneMode;
 
-		ALOGV(TAG, "doSetSceneMode: mode[" + mode + ", " + mSceneModes[mode].name() + "], force[" + forceSet + "]");
+		ALOGV(TAG, "doSetSceneMode: mode[" + mode + "], force[" + forceSet + "]");
 		ALOGV(TAG, "-------------- doSetSceneMode ---------------");
 		ALOGV(TAG, mSceneModes[mCurSceneMode].dump(getLogIndent()));
-		ALOGV(TAG, mSceneModes[mode].dump(getLogIndent()));
 		if (mode > -1 && mode < 7)
 		{
+			ALOGV(TAG, mSceneModes[mode].dump(getLogIndent()));
 			if (forceSet || mCurSceneMode != mode)
 			{
 				mCurSceneMode = mode;
@@ -2150,7 +2150,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 	{
 		boolean bRet = false;
 		
-		ALOGV(TAG, "setColorTemp: mode[" + colorTemp + ":" + mClrTemps[colorTemp].name() + "]");
+		ALOGV(TAG, "setColorTemp: mode[" + colorTemp + "]");
 
 		if (colorTemp > -1 && colorTemp < 4)
 		{
@@ -2365,7 +2365,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 	{
 		boolean bRet = false;
 
-		ALOGV(TAG, "setPictureMode: mode[" + pictureMode + ":" + mPicModes[pictureMode].name() + "]");
+		ALOGV(TAG, "setPictureMode: mode[" + pictureMode + "]");
 
 		if (pictureMode > -1 && pictureMode < 7)
 		{
@@ -2420,7 +2420,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 	
 	public boolean setSceneMode(int mode)
 	{
-		ALOGV(TAG, "setSceneMode: mode[" + mode + ", " + mSceneModes[mode].name() + "]");
+		ALOGV(TAG, "setSceneMode: mode[" + mode + "]");
 
 		return doSetSceneMode(mode, false);
 	}

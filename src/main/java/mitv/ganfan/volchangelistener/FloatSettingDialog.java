@@ -263,9 +263,9 @@ public class FloatSettingDialog extends AlertDialog  {
 				switch(v.getId())
 				{
 					case R.id.btn_3dauto:
-						// The 3D mode values are 0 none, 1 auto, 2 left-right, 3 up-down and 4
-						// frame, as mapped by these cases.
-						Set3DMode(1);
+						// The 3D mode values are those of Constant: 0 auto (THREED_MODE_ON), 1 none,
+						// 2 left-right, 3 up-down and 4 frame.
+						Set3DMode(0);
 						break;
 					case R.id.btn_3dleftright:
 						Set3DMode(2);
@@ -277,7 +277,7 @@ public class FloatSettingDialog extends AlertDialog  {
 						Set3DMode(4);
 						break;
 					case R.id.btn_3dnone:
-						Set3DMode(0);
+						Set3DMode(1);
 						break;
 					case R.id.btn_standard:
 						SetPicMode(0);

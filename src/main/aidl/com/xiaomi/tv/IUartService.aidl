@@ -1,0 +1,65 @@
+package com.xiaomi.tv;
+
+import com.xiaomi.tv.IUartServiceCallback;
+
+/** The MStar board's UART service, as MstarManager calls it. Setters answer 0 for success. */
+interface IUartService {
+    void setListener(IUartServiceCallback callback);
+    int aDCCalibration();
+    int allResetMstar();
+    int autoSynVGA();
+    int cleanChannelTable();
+    int exitScan();
+    int getADCData(int index);
+    int getAuto3DFormat();
+    int getCECName(int channel, out byte[] name);
+    int getCECNumber();
+    int getChannelAmount();
+    int getCurrentChannel();
+    int getCurrentPort();
+    int getDTVChannelName(int position, out byte[] name);
+    int getDTVScanResult();
+    int getFrameRate();
+    int getHDMICEC();
+    int getHDMIVIC();
+    int getHdcpKey(out byte[] key);
+    int getHdcpKeyKSV(out byte[] ksv);
+    int getMstarBuildVer(out byte[] version);
+    int getPicAspectRatio();
+    int getPortStatus(int index);
+    int getScanFreq();
+    int getVGAVIC();
+    int powerOff();
+    int presetChannel();
+    int rebootMstar(int msec);
+    int resetMstar();
+    int resumeScan();
+    int selectChannel(int channel);
+    int setChannelWithoutAudio(int channel);
+    int selectPort(int port);
+    int sendIRCode(int gpio, int value);
+    int set3D(int value);
+    int set3Dto2D(int value);
+    int setADCData(int regData, int regDataIndex);
+    int setBootArea(int index);
+    int setCleanDTVTable();
+    int setDTVChannel(int position);
+    int setDTVManualScan(int position);
+    int setExitDTVScan();
+    int setFRCMute(int value);
+    int setFRCBoard(int position);
+    int setGameMode(int value);
+    int setHDMICEC(int enable);
+    int setHdcpKey(in byte[] key);
+    int setLED(int index);
+    int setMstarVolume(int volume);
+    int setPWMDC(int index, int data);
+    int setPicAspectRatio(int position);
+    int setResumeDTVScan();
+    int setShowDTVEPGInfo();
+    int setStartDTVScan();
+    int setStopDTVScan();
+    int startScan(int startFreq, int endFreq);
+    int stopScan();
+    int update();
+}
