@@ -124,8 +124,6 @@ public class TvHost {
     public void pressVolume(boolean up) {
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         int v = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-        if (up && v == am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) v -= 2;
-        if (!up && v == 0) v += 2;
         am.setStreamVolume(AudioManager.STREAM_MUSIC, up ? v + 1 : v - 1, 0);
         app.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
         idle();

@@ -57,7 +57,6 @@ public abstract class TvTestBase {
         for (int i = 0; i < 30 && Toast.isShowing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 
     protected void storePrefs(int autoStart, int saveExt, int interval) {
