@@ -1571,6 +1571,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 						doSet3DMode(req3DMode);
 						
 						mLocalAuto3D = false;
+						mReq3DLocal = false;
 					}
 				}
 				break;
@@ -2066,8 +2067,6 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 			}
 		}
 
-		mReq3DLocal = false;
-
 		int mstar3DMode = mMstarMgr.getAuto3DFormat();
 
 		if (mstar3DMode == 2 && mMstar3DEvent != THREED_EVENT_FRAMEPACKING)
@@ -2370,6 +2369,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 		if (pictureMode > -1 && pictureMode < 7)
 		{
 			transformToUserSceneMode(true);
+			mSceneModes[mCurSceneMode].setPictureMode(pictureMode);
 			
 			int pm = mSceneModes[mCurSceneMode].pictureMode();
 		

@@ -62,6 +62,7 @@ public class TVSettingsServiceTest extends TvTestBase {
         assertEquals(Constant.COLOR_TEMP_COOL, tv.getColorTemp());
         assertTrue(tv.setPictureMode(Constant.PIC_MODE_MOVIE));
         assertEquals(Constant.SCENE_MODE_USER, tv.getSceneMode());
+        assertEquals(Constant.PIC_MODE_MOVIE, tv.getPictureMode());
     }
 
     @Test
@@ -109,6 +110,14 @@ public class TVSettingsServiceTest extends TvTestBase {
         settle();
         assertEquals(MstarManager.off_3d, uart.mode3D);
         assertEquals("", SystemProperties.get("mpq.osd.3dmode"));
+
+        tv.setLocalPlayback3DMode(Constant.THREED_MODE_ON, true); // local auto: the player decides
+        settle();
+        assertEquals(MstarManager.off_3d, uart.mode3D);
+        tv.set3DMode(Constant.THREED_MODE_TOP_AND_BOTTOM);
+        settle();
+        assertEquals(MstarManager.Top_Bottom_3d, uart.mode3D);
+        assertEquals(Constant.THREED_MODE_TOP_AND_BOTTOM, tv.get3DMode());
     }
 
     @Test
