@@ -158,7 +158,7 @@ public class TVSettingsServiceTest extends TvTestBase {
         uart.currentPort = MstarManager.sourcetype_hdmi1;
         tv.setEnterFullSource(true);
         app.sendBroadcast(new Intent("com.xiaomi.tv.timingchange").putExtra("sourcetype", MstarManager.sourcetype_hdmi1));
-        host.turnUntil(() -> false, 50);
+        settle();
         host.turnUntil(() -> tv.getSaturation() != 45, 2000);
         assertEquals(47, tv.getSaturation()); // HDMI default: 0.95
     }
