@@ -18,6 +18,8 @@ public class UartService extends IUartService.Stub {
     public final java.util.Set<Integer> portsWithSignal = new java.util.HashSet<>();
     /** What setFRCMute answers: 0 takes the value, anything else refuses it. */
     public int frcMuteAnswer = 0;
+    /** What setFRCBoard (the RGB bypass) answers: 0 takes the value, anything else refuses it. */
+    public int frcBoardAnswer = 0;
     public byte[] hdcpKey = new byte[289];
 
     @Override public void setListener(IUartServiceCallback callback) { listener = callback; }
@@ -69,7 +71,10 @@ public class UartService extends IUartService.Stub {
         if (frcMuteAnswer == 0) frcMute = value;
         return frcMuteAnswer;
     }
-    @Override public int setFRCBoard(int position) { frcBoard = position; return 0; }
+    @Override public int setFRCBoard(int position) {
+        if (frcBoardAnswer == 0) frcBoard = position;
+        return frcBoardAnswer;
+    }
     @Override public int setGameMode(int value) { gameMode = value; return 0; }
     @Override public int setHDMICEC(int enable) { hdmiCec = enable; return 0; }
     @Override public int setHdcpKey(byte[] key) { hdcpKey = key.clone(); return 0; }

@@ -47,6 +47,7 @@ public abstract class TvTestBase {
         uart.currentPort = 0;
         uart.auto3DFormat = 0;
         uart.frcMuteAnswer = 0;
+        uart.frcBoardAnswer = 0;
         uart.portsWithSignal.clear();
     }
 

@@ -75,6 +75,9 @@ public class TVSettingsManager {
 	public boolean getDUBIMode() {
 		boolean ret = false;
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			// The service reports DUBI as an int code. Only DUBI_MODE_ON maps to true; OFF and any
@@ -98,6 +101,9 @@ public class TVSettingsManager {
 		int ret = Constant.THREED_MODE_ON;
 
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			ret = svr.get3DMode();
@@ -114,6 +120,9 @@ public class TVSettingsManager {
 		int ret = -1;
 
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			ret = svr.getBacklight();
@@ -128,6 +137,9 @@ public class TVSettingsManager {
 	public int getBootUpVideoVolume() {
 		int ret = 0;
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			ret = svr.getBootUpVideoVolume();
@@ -141,6 +153,9 @@ public class TVSettingsManager {
 	public boolean getCABLSwitch(){
 		boolean ret = false;
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			ret = svr.getCABLSwitch();
@@ -156,6 +171,9 @@ public class TVSettingsManager {
 		int ret = Constant.COLOR_TEMP_UNKNOWN;
 
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			ret = svr.getColorTemp();
@@ -171,6 +189,9 @@ public class TVSettingsManager {
 		int ret = -1;
 
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			ret = svr.getContrast();
@@ -186,6 +207,9 @@ public class TVSettingsManager {
 		int ret = -1;
 
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			ret = svr.getHue();
@@ -201,6 +225,9 @@ public class TVSettingsManager {
 		int ret = -1;
 
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			ret = svr.getIntensity();
@@ -222,6 +249,9 @@ public class TVSettingsManager {
 		int ret = Constant.HAL_NO_3D;
 
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			ret = svr.getMStarAutoDetect3DMode();
@@ -237,6 +267,9 @@ public class TVSettingsManager {
 	public int getPictureMode() {
 		int ret = Constant.PIC_MODE_UNKNOWN;
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			ret = svr.getPictureMode();
@@ -251,6 +284,9 @@ public class TVSettingsManager {
 	public boolean getSPDIFMode() {
 		boolean ret = false;
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			ret = svr.getSPDIFMode();
@@ -265,6 +301,9 @@ public class TVSettingsManager {
 	public boolean getSPeakerMode() {
 		boolean ret = false;
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			ret = svr.getSPeakerMode();
@@ -280,6 +319,9 @@ public class TVSettingsManager {
 		int ret = -1;
 
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			ret = svr.getSaturation();
@@ -295,6 +337,9 @@ public class TVSettingsManager {
 		int ret = Constant.SCENE_MODE_UNKNOWN;
 
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			ret = svr.getSceneMode();
@@ -310,6 +355,9 @@ public class TVSettingsManager {
 		int ret = -1;
 
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			ret = svr.getSharpness();
@@ -325,6 +373,9 @@ public class TVSettingsManager {
 		int ret = Constant.SND_MODE_UNKNOWN;
 
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			ret = svr.getSoundMode();
@@ -339,6 +390,9 @@ public class TVSettingsManager {
 	public boolean getThermalSwitch(){
 		boolean ret = false;
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			ret = svr.getThermalSwitch();
@@ -352,6 +406,9 @@ public class TVSettingsManager {
 
 	public void resetAll() {
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return;
+		}
 
 		try {
 			svr.resetAll();
@@ -363,6 +420,9 @@ public class TVSettingsManager {
 
 	public void resetPicture() {
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return;
+		}
 
 		try {
 			svr.resetPicture();
@@ -374,6 +434,9 @@ public class TVSettingsManager {
 	
 	public void resetSound() {
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return;
+		}
 
 		try {
 			svr.resetSound();
@@ -393,6 +456,9 @@ public class TVSettingsManager {
 		Log.v(TAG, "set3DMode: ENTER");
 
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return;
+		}
 
 		try {
 			svr.set3DModeBinder(binder, mode);
@@ -411,6 +477,9 @@ public class TVSettingsManager {
 	public boolean setBacklight(int value) {
 		boolean ret = false;
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			if (!svr.setBacklight(value)) {
@@ -429,6 +498,9 @@ public class TVSettingsManager {
 
 	public void setBootUpVideoVolume(int value) {
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return;
+		}
 
 		try {
 			svr.setBootUpVideoVolume(value);
@@ -440,6 +512,9 @@ public class TVSettingsManager {
 	
 	public void setCABLSwitch(boolean cablSwitch) {
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return;
+		}
 
 		try {
 			svr.setCABLSwitch(cablSwitch);
@@ -452,6 +527,9 @@ public class TVSettingsManager {
 	public boolean setColorTemp(int value) {
 		boolean ret = false;
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			if (!svr.setColorTemp(value)) {
@@ -471,6 +549,9 @@ public class TVSettingsManager {
 	public boolean setContrast(int value) {
 		boolean ret = false;
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			if (!svr.setContrast(value)) {
@@ -490,6 +571,9 @@ public class TVSettingsManager {
 	public boolean setDUBIMode(boolean enabled) {
 		boolean ret = false;
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 		// The boolean is mapped to the service's int code: true becomes DUBI_MODE_ON (0) and false
 		// becomes DUBI_MODE_OFF (1).
 		int subMode = enabled ? Constant.DUBI_MODE_ON : Constant.DUBI_MODE_OFF;
@@ -511,6 +595,9 @@ public class TVSettingsManager {
 	
 	public void setEnterFullSource(boolean en) {
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return;
+		}
 
 		try {
 			svr.setEnterFullSource(en);
@@ -526,6 +613,9 @@ public class TVSettingsManager {
 	public boolean setHSIC(int hue, int satu, int inte, int cont) {
 		boolean ret = false;
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			if (!svr.setHSIC(hue, satu, inte, cont)) {
@@ -546,6 +636,9 @@ public class TVSettingsManager {
 	public boolean setHue(int value) {
 		boolean ret = false;
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			if (!svr.setHue(value)) {
@@ -565,6 +658,9 @@ public class TVSettingsManager {
 	public boolean setIntensity(int value) {
 		boolean ret = false;
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			if (!svr.setIntensity(value)) {
@@ -591,6 +687,9 @@ public class TVSettingsManager {
 		Log.v(TAG, "setMstar3DTo2D: ENTER");
 
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return;
+		}
 
 		try {
 			svr.setMstar3DTo2D();
@@ -605,6 +704,9 @@ public class TVSettingsManager {
 	public boolean setPictureMode(int value) {
 		boolean ret = false;
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			if (!svr.setPictureMode(value)) {
@@ -625,6 +727,9 @@ public class TVSettingsManager {
 		Log.v(TAG, "setLocalPlayback3DMode: ENTER");
 
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return;
+		}
 
 		try {
 			svr.setPlayback3DModeBinder(binder, mode, ifor2D);
@@ -638,6 +743,9 @@ public class TVSettingsManager {
 
 	public void setSPDIFMode(boolean force) {
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return;
+		}
 
 		try {
 			svr.setSPDIFMode(force);
@@ -650,6 +758,9 @@ public class TVSettingsManager {
 	public boolean setSaturation(int value) {
 		boolean ret = false;
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			if (!svr.setSaturation(value)) {
@@ -669,6 +780,9 @@ public class TVSettingsManager {
 	public boolean setSceneMode(int value) {
 		boolean ret = false;
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			if (!svr.setSceneMode(value)) {
@@ -688,6 +802,9 @@ public class TVSettingsManager {
 	public boolean setSharpness(int value) {
 		boolean ret = false;
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			if (!svr.setSharpness(value)) {
@@ -707,6 +824,9 @@ public class TVSettingsManager {
 	public boolean setSoundMode(int value) {
 		boolean ret = false;
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return ret;
+		}
 
 		try {
 			if (!svr.setSoundMode(value)) {
@@ -725,6 +845,9 @@ public class TVSettingsManager {
 
 	public void setSpeakerMode(boolean on) {
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return;
+		}
 
 		try {
 			svr.setSpeakerMode(on);
@@ -736,6 +859,9 @@ public class TVSettingsManager {
 
 	public void setThermalSwitch(boolean thermalSwitch){
 		ITVSettingsService svr = getService();
+		if (null == svr) {
+			return;
+		}
 
 		try {
 			svr.setThermalSwitch(thermalSwitch);

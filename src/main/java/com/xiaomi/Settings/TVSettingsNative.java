@@ -45,11 +45,13 @@ public class TVSettingsNative {
     }
 
     /**
-     * Frees only a non-zero handle. mCtx keeps its value afterwards.
+     * Frees only a non-zero handle. mCtx is 0 afterwards, so a second release frees nothing and
+     * later calls pass 0, as after a failed init.
      */
     public void release() {
         if (this.mCtx != 0) {
             nativeFree(this.mCtx);
+            this.mCtx = 0;
         }
     }
 

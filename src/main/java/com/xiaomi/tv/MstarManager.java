@@ -55,8 +55,8 @@ public class MstarManager {
 
     public MstarManager() {
         // At most 3 lookups with a 50 ms sleep after each miss, so the constructor waits about 150
-        // ms at worst. If all three fail, remoteService stays null. Later calls then throw
-        // NullPointerException, which is not caught.
+        // ms at worst. If all three fail, remoteService stays null. Later calls then answer their
+        // defaults, as service() throws RemoteException.
         while (remoteService == null && this.retryTimes < 3) {
             remoteService = IUartService.Stub.asInterface(ServiceManager.getService(actionName));
             // The loop ends once the service is found, even if setListener throws.
@@ -64,7 +64,7 @@ public class MstarManager {
                 try {
                     remoteService.setListener(mCallback);
                 } catch (RemoteException e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, e.toString());
                 }
             } else {
                 Log.e(TAG, "remote service is null");
@@ -75,13 +75,24 @@ public class MstarManager {
         }
     }
 
+    /**
+     * The uart service the constructor found. When no lookup found it, this throws the
+     * RemoteException that each wrapper turns into its default.
+     */
+    private static IUartService service() throws RemoteException {
+        if (remoteService == null) {
+            throw new RemoteException("remote service is null");
+        }
+        return remoteService;
+    }
+
     public boolean aDCCalibration() {
         // Starting at -1 makes a RemoteException read as failure, because only 0 returns true.
         int ret = -1;
         try {
-            ret = remoteService.aDCCalibration();
+            ret = service().aDCCalibration();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -89,9 +100,9 @@ public class MstarManager {
     public boolean allResetMstar() {
         int ret = -1;
         try {
-            ret = remoteService.allResetMstar();
+            ret = service().allResetMstar();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -99,9 +110,9 @@ public class MstarManager {
     public boolean autoSynVGA() {
         int ret = -1;
         try {
-            ret = remoteService.autoSynVGA();
+            ret = service().autoSynVGA();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -109,9 +120,9 @@ public class MstarManager {
     public boolean cleanChannelTable() {
         int ret = -1;
         try {
-            ret = remoteService.cleanChannelTable();
+            ret = service().cleanChannelTable();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -119,9 +130,9 @@ public class MstarManager {
     public boolean exitScan() {
         int ret = -1;
         try {
-            ret = remoteService.exitScan();
+            ret = service().exitScan();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -131,9 +142,9 @@ public class MstarManager {
         // service.
         int ret = -1;
         try {
-            ret = remoteService.getADCData(index);
+            ret = service().getADCData(index);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -142,9 +153,9 @@ public class MstarManager {
         // Defaults to 0, not -1, so a failed call looks like a real result of 0.
         int ret = 0;
         try {
-            ret = remoteService.getAuto3DFormat();
+            ret = service().getAuto3DFormat();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -154,9 +165,9 @@ public class MstarManager {
         // zero-filled.
         byte[] name = new byte[16];
         try {
-            remoteService.getCECName(channel, name);
+            service().getCECName(channel, name);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return name;
     }
@@ -165,9 +176,9 @@ public class MstarManager {
         // Returns 0 on RemoteException.
         int ret = 0;
         try {
-            ret = remoteService.getCECNumber();
+            ret = service().getCECNumber();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -175,9 +186,9 @@ public class MstarManager {
     public int getChannelAmount() {
         int ret = -1;
         try {
-            ret = remoteService.getChannelAmount();
+            ret = service().getChannelAmount();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -185,9 +196,9 @@ public class MstarManager {
     public int getCurrentChannel() {
         int ret = -1;
         try {
-            ret = remoteService.getCurrentChannel();
+            ret = service().getCurrentChannel();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -195,9 +206,9 @@ public class MstarManager {
     public int getCurrentPort() {
         int ret = -1;
         try {
-            ret = remoteService.getCurrentPort();
+            ret = service().getCurrentPort();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -206,9 +217,9 @@ public class MstarManager {
         // The service fills the 16-byte buffer. On failure it is returned unchanged, as all zeros.
         byte[] buf = new byte[16];
         try {
-            remoteService.getDTVChannelName(position, buf);
+            service().getDTVChannelName(position, buf);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return buf;
     }
@@ -217,9 +228,9 @@ public class MstarManager {
         // Defaults to 0, so an exception looks like a real result of 0.
         int ret = 0;
         try {
-            ret = remoteService.getDTVScanResult();
+            ret = service().getDTVScanResult();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -227,9 +238,9 @@ public class MstarManager {
     public int getFrameRate() {
         int ret = -1;
         try {
-            ret = remoteService.getFrameRate();
+            ret = service().getFrameRate();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -238,10 +249,10 @@ public class MstarManager {
         int ret = -1;
         try {
             // Logs only on success, at verbose level.
-            ret = remoteService.getHDMICEC();
+            ret = service().getHDMICEC();
             Log.v(TAG, "####### getHDMICEC: ret[" + ret + "] ########");
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -249,9 +260,9 @@ public class MstarManager {
     public int getHDMIVIC() {
         int ret = -1;
         try {
-            ret = remoteService.getHDMIVIC();
+            ret = service().getHDMIVIC();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -260,9 +271,9 @@ public class MstarManager {
         // Fixed size of 289 bytes, filled by the service. On failure it is returned all zero.
         byte[] staHDCPByte = new byte[289];
         try {
-            remoteService.getHdcpKey(staHDCPByte);
+            service().getHdcpKey(staHDCPByte);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return staHDCPByte;
     }
@@ -271,9 +282,9 @@ public class MstarManager {
         // Fixed size of 5 bytes. On failure it is returned all zero.
         byte[] staHDCPKeyKSVByte = new byte[5];
         try {
-            remoteService.getHdcpKeyKSV(staHDCPKeyKSVByte);
+            service().getHdcpKeyKSV(staHDCPKeyKSVByte);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return staHDCPKeyKSVByte;
     }
@@ -282,9 +293,9 @@ public class MstarManager {
         // Fixed size of 13 bytes. On failure it is returned all zero.
         byte[] version = new byte[13];
         try {
-            remoteService.getMstarBuildVer(version);
+            service().getMstarBuildVer(version);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return version;
     }
@@ -294,9 +305,9 @@ public class MstarManager {
         // failed read.
         int ret = 0;
         try {
-            ret = remoteService.getPicAspectRatio();
+            ret = service().getPicAspectRatio();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -306,9 +317,9 @@ public class MstarManager {
         // false.
         int ret = -1;
         try {
-            ret = remoteService.getPortStatus(index);
+            ret = service().getPortStatus(index);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 1;
     }
@@ -316,9 +327,9 @@ public class MstarManager {
     public int getScanFreq() {
         int ret = -1;
         try {
-            ret = remoteService.getScanFreq();
+            ret = service().getScanFreq();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -326,9 +337,9 @@ public class MstarManager {
     public int getVGAVIC() {
         int ret = -1;
         try {
-            ret = remoteService.getVGAVIC();
+            ret = service().getVGAVIC();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -336,9 +347,9 @@ public class MstarManager {
     public boolean powerOff() {
         int ret = -1;
         try {
-            ret = remoteService.powerOff();
+            ret = service().powerOff();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -346,9 +357,9 @@ public class MstarManager {
     public boolean presetChannel() {
         int ret = -1;
         try {
-            ret = remoteService.presetChannel();
+            ret = service().presetChannel();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -359,9 +370,9 @@ public class MstarManager {
     public boolean rebootMstar(int msec) {
         int ret = -1;
         try {
-            ret = remoteService.rebootMstar(msec);
+            ret = service().rebootMstar(msec);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -369,9 +380,9 @@ public class MstarManager {
     public boolean resetMstar() {
         int ret = -1;
         try {
-            ret = remoteService.resetMstar();
+            ret = service().resetMstar();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -379,9 +390,9 @@ public class MstarManager {
     public boolean resumeScan() {
         int ret = -1;
         try {
-            ret = remoteService.resumeScan();
+            ret = service().resumeScan();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -389,9 +400,9 @@ public class MstarManager {
     public boolean selectChannel(int channel) {
         int ret = -1;
         try {
-            ret = remoteService.selectChannel(channel);
+            ret = service().selectChannel(channel);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -400,9 +411,9 @@ public class MstarManager {
         int ret = -1;
         try {
             // Calls the service's setChannelWithoutAudio, not a method named after this wrapper.
-            ret = remoteService.setChannelWithoutAudio(channel);
+            ret = service().setChannelWithoutAudio(channel);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -410,9 +421,9 @@ public class MstarManager {
     public boolean selectPort(int port) {
         int ret = -1;
         try {
-            ret = remoteService.selectPort(port);
+            ret = service().selectPort(port);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -422,9 +433,9 @@ public class MstarManager {
         // ambiguous.
         int ret = 0;
         try {
-            ret = remoteService.sendIRCode(gpio, value);
+            ret = service().sendIRCode(gpio, value);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -432,9 +443,9 @@ public class MstarManager {
     public boolean set3Dmode(int value) {
         int ret = -1;
         try {
-            ret = remoteService.set3D(value);
+            ret = service().set3D(value);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -442,9 +453,9 @@ public class MstarManager {
     public boolean set3Dto2D(int value) {
         int ret = -1;
         try {
-            ret = remoteService.set3Dto2D(value);
+            ret = service().set3Dto2D(value);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -452,9 +463,9 @@ public class MstarManager {
     public boolean setADCData(int regData, int regDataIndex) {
         int ret = -1;
         try {
-            ret = remoteService.setADCData(regData, regDataIndex);
+            ret = service().setADCData(regData, regDataIndex);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -462,9 +473,9 @@ public class MstarManager {
     public boolean setBootArea(int index) {
         int ret = -1;
         try {
-            ret = remoteService.setBootArea(index);
+            ret = service().setBootArea(index);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -474,9 +485,9 @@ public class MstarManager {
         // that from the service's own 0.
         int ret = 0;
         try {
-            ret = remoteService.setCleanDTVTable();
+            ret = service().setCleanDTVTable();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -485,9 +496,9 @@ public class MstarManager {
         // Defaults to -1 on exception, unlike the neighbouring DTV calls that default to 0.
         int ret = -1;
         try {
-            ret = remoteService.setDTVChannel(position);
+            ret = service().setDTVChannel(position);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -495,9 +506,9 @@ public class MstarManager {
     public int setDTVManualScan(int position) {
         int ret = -1;
         try {
-            ret = remoteService.setDTVManualScan(position);
+            ret = service().setDTVManualScan(position);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -505,9 +516,9 @@ public class MstarManager {
     public int setExitDTVScan() {
         int ret = 0;
         try {
-            ret = remoteService.setExitDTVScan();
+            ret = service().setExitDTVScan();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -515,9 +526,9 @@ public class MstarManager {
     public boolean setFRCMute(int value) {
         int ret = -1;
         try {
-            ret = remoteService.setFRCMute(value);
+            ret = service().setFRCMute(value);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -526,9 +537,9 @@ public class MstarManager {
         int ret = -1;
         try {
             // Calls the service's setFRCBoard with position unchanged.
-            ret = remoteService.setFRCBoard(position);
+            ret = service().setFRCBoard(position);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -536,9 +547,9 @@ public class MstarManager {
     public boolean setGameMode(int value) {
         int ret = -1;
         try {
-            ret = remoteService.setGameMode(value);
+            ret = service().setGameMode(value);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -549,9 +560,9 @@ public class MstarManager {
     public boolean setHDMICEC(int eable) {
         int ret = -1;
         try {
-            ret = remoteService.setHDMICEC(eable);
+            ret = service().setHDMICEC(eable);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -562,9 +573,9 @@ public class MstarManager {
     public boolean setHdcpKey(byte[] HDCPKey) {
         int ret = -1;
         try {
-            ret = remoteService.setHdcpKey(HDCPKey);
+            ret = service().setHdcpKey(HDCPKey);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -572,9 +583,9 @@ public class MstarManager {
     public boolean setLED(int index) {
         int ret = -1;
         try {
-            ret = remoteService.setLED(index);
+            ret = service().setLED(index);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -582,9 +593,9 @@ public class MstarManager {
     public boolean setMstarVolume(int volume) {
         int ret = -1;
         try {
-            ret = remoteService.setMstarVolume(volume);
+            ret = service().setMstarVolume(volume);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -592,9 +603,9 @@ public class MstarManager {
     public boolean setPWMDC(int index, int data) {
         int ret = -1;
         try {
-            ret = remoteService.setPWMDC(index, data);
+            ret = service().setPWMDC(index, data);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -602,9 +613,9 @@ public class MstarManager {
     public boolean setPicAspectRatio(int position) {
         int ret = -1;
         try {
-            ret = remoteService.setPicAspectRatio(position);
+            ret = service().setPicAspectRatio(position);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -612,9 +623,9 @@ public class MstarManager {
     public int setResumeDTVScan() {
         int ret = 0;
         try {
-            ret = remoteService.setResumeDTVScan();
+            ret = service().setResumeDTVScan();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -622,9 +633,9 @@ public class MstarManager {
     public int setShowDTVEPGInfo() {
         int ret = -1;
         try {
-            ret = remoteService.setShowDTVEPGInfo();
+            ret = service().setShowDTVEPGInfo();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -632,9 +643,9 @@ public class MstarManager {
     public int setStartDTVScan() {
         int ret = 0;
         try {
-            ret = remoteService.setStartDTVScan();
+            ret = service().setStartDTVScan();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -642,9 +653,9 @@ public class MstarManager {
     public int setStopDTVScan() {
         int ret = 0;
         try {
-            ret = remoteService.setStopDTVScan();
+            ret = service().setStopDTVScan();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret;
     }
@@ -654,9 +665,9 @@ public class MstarManager {
         try {
             // The no-argument form uses these fixed start and end values. The two-argument
             // overload below passes caller values instead.
-            ret = remoteService.startScan(43250000, 867250000);
+            ret = service().startScan(43250000, 867250000);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -667,9 +678,9 @@ public class MstarManager {
     public boolean startScan(int scan_start_freq, int scan_end_freq) {
         int ret = -1;
         try {
-            ret = remoteService.startScan(scan_start_freq, scan_end_freq);
+            ret = service().startScan(scan_start_freq, scan_end_freq);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -677,9 +688,9 @@ public class MstarManager {
     public boolean stopScan() {
         int ret = -1;
         try {
-            ret = remoteService.stopScan();
+            ret = service().stopScan();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }
@@ -687,9 +698,9 @@ public class MstarManager {
     public boolean update() {
         int ret = -1;
         try {
-            ret = remoteService.update();
+            ret = service().update();
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return ret == 0;
     }

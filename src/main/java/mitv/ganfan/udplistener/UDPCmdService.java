@@ -87,6 +87,10 @@ public class UDPCmdService extends Service {
         int iret = 0;
 
         super.onStartCommand(intent, flags, startId);
+        // A repeated start keeps the socket and thread that are already listening.
+        if (mSock != null) {
+            return START_STICKY;
+        }
 
         try {
             mSock = new DatagramSocket(UDP_PORT);
@@ -219,6 +223,7 @@ public class UDPCmdService extends Service {
                     if (!bRet) {
                         mMSM.setGameMode(2);
                         SystemClock.sleep(500);
+                        mMSM.setFRCMute(2);
                         break;
                     } else {
                         SystemClock.sleep(500);
@@ -232,6 +237,7 @@ public class UDPCmdService extends Service {
                     bRet = mMSM.setFRCRGBBypass(0);
                     if (!bRet) {
                         SystemClock.sleep(500);
+                        mMSM.setFRCMute(2);
                         break;
                     } else {
                         SystemClock.sleep(500);
@@ -357,6 +363,7 @@ public class UDPCmdService extends Service {
                     } else
                         break;
                 } while (true);
+                proc.destroy();
             } catch (Exception e) {
                 strName = "";
             }

@@ -149,7 +149,7 @@ public class FloatSettingDialog extends AlertDialog  {
 							break;
 					}
 				}
-				
+				pProc.destroy();
 			}
 			catch (Exception e)
 			{
@@ -347,10 +347,11 @@ public class FloatSettingDialog extends AlertDialog  {
 				rt =mMSM.setFRCRGBBypass(6);
 					if(rt == false)
 					{
-						// When bypass fails, game mode goes back to 2 and the final setFRCMute(2)
-						// is not sent.
+						// When bypass fails, game mode goes back to 2 and the picture is unmuted;
+						// the result stays false.
 						mMSM.setGameMode(2);
 						SystemClock.sleep(500);
+						mMSM.setFRCMute(2);
 					}
 					else
 					{
@@ -366,6 +367,7 @@ public class FloatSettingDialog extends AlertDialog  {
 					if(rt == false)
 					{
 						SystemClock.sleep(500);
+						mMSM.setFRCMute(2);
 					}
 					else
 					{

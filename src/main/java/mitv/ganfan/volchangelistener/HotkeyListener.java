@@ -90,6 +90,9 @@ public class HotkeyListener extends Service
 		super.onStartCommand(intent, flags, startId);
 		mEH = new VolEventHandler(this.getMainLooper(),this);
 		
+		// A repeated start replaces the observer of the previous one.
+		if(this.mVolOb != null )
+			this.getApplicationContext().getContentResolver().unregisterContentObserver(mVolOb);
 		mVolOb = new SettingsContentObserver(this.getApplicationContext(),mEH);
 		this.getApplicationContext().getContentResolver().registerContentObserver
 				(

@@ -45,6 +45,10 @@ public class ToastView extends FrameLayout {
 
         }
     };
+    /**
+     * The out animation that removes the window when it ends; show() cancels it.
+     */
+    private Animator mOutAnimator;
     private WindowManager mWindowManager;
     private WindowManager.LayoutParams mParams;
     private ImageView mLightCenterShort;
@@ -200,6 +204,7 @@ public class ToastView extends FrameLayout {
         // duration, so the window goes away after all out animations finish.
         a2.addListener(mAnimationEndListener);
         a2.start();
+        mOutAnimator = a2;
     }
 
     private void init() {
@@ -310,7 +315,11 @@ public class ToastView extends FrameLayout {
 
     public void show() {
         // The WindowManager rejects adding a view that is already attached, and a previous showing
-        // may still be on screen.
+        // may still be on screen. A hide still animating out would remove the new window when it
+        // ends, so it is cancelled first.
+        if (mOutAnimator != null) {
+            mOutAnimator.cancel();
+        }
         removeView(); // must remove first, then show.
         mWindowManager.addView(this, mParams);
         animateIn();

@@ -15,6 +15,8 @@ import mitv.ganfan.TvTestBase;
 import org.junit.Before;
 import org.junit.Test;
 
+import stubs.ShadowServiceManager;
+
 /** The TV-settings service as the app reaches it: TVSettingsManager, the binder, TVSettingsService. */
 public class TVSettingsServiceTest extends TvTestBase {
     private TVSettingsManager tv;
@@ -180,6 +182,15 @@ public class TVSettingsServiceTest extends TvTestBase {
         tv.setBootUpVideoVolume(55);
         assertEquals(55, tv.getBootUpVideoVolume());
         assertEquals("0.55", SystemProperties.get("persist.bootup_video.volume"));
+    }
+
+    @Test
+    public void withoutTheServiceEachCallAnswersItsDefault() {
+        ShadowServiceManager.clear();
+        TVSettingsManager none = new TVSettingsManager(app);
+        assertEquals(-1, none.getBacklight());
+        assertFalse(none.setSceneMode(Constant.SCENE_MODE_MOVIE));
+        none.set3DMode(Constant.THREED_MODE_TOP_AND_BOTTOM);
     }
 
     @Test

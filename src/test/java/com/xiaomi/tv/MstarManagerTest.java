@@ -15,6 +15,8 @@ import mitv.ganfan.TvTestBase;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.ShadowServiceManager;
+
 public class MstarManagerTest extends TvTestBase {
 
     @Test
@@ -59,6 +61,14 @@ public class MstarManagerTest extends TvTestBase {
             assertEquals(0, m.sendIRCodeToCEC(1, 2));
             assertEquals(-1, m.setDTVChannel(3));
             assertArrayEquals(new byte[13], m.getMstarBuildVer());
+
+            // no uart service to be found at all
+            ReflectionHelpers.setStaticField(MstarManager.class, "remoteService", null);
+            ShadowServiceManager.clear();
+            MstarManager none = new MstarManager();
+            assertFalse(none.setFRCMute(1));
+            assertEquals(-1, none.getCurrentPort());
+            assertArrayEquals(new byte[289], none.getHdcpKey());
         } finally {
             ReflectionHelpers.setStaticField(MstarManager.class, "remoteService", live);
         }

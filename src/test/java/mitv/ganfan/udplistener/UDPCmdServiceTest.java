@@ -97,6 +97,13 @@ public class UDPCmdServiceTest extends TvTestBase {
         assertTrue(turnUntil(() -> toasted(R.string.setting_game_mode_success)));
         assertEquals(1, uart.gameMode);
         assertEquals(6, uart.frcBoard);
+
+        // a refused bypass still unmutes the picture
+        uart.frcBoardAnswer = 1;
+        send('G', 'F', UDPCmdService.CMD_TYPE_GAMEMODE, 1);
+        assertTrue(turnUntil(() -> toasted(R.string.setting_game_mode_fail)));
+        assertEquals(2, uart.gameMode);
+        assertEquals(2, uart.frcMute);
     }
 
     @Test

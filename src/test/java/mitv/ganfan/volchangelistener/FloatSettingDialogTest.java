@@ -84,6 +84,13 @@ public class FloatSettingDialogTest extends TvTestBase {
         assertEquals(6, uart.frcBoard);
         assertTrue(toasted(R.string.setting_game_mode_success));
 
+        // a refused bypass still unmutes the picture
+        uart.frcBoardAnswer = 1;
+        host.click("btn_game");
+        assertTrue(toasted(R.string.setting_game_mode_fail));
+        assertEquals(2, uart.gameMode);
+        assertEquals(2, uart.frcMute);
+
         uart.frcMuteAnswer = 1;
         host.click("btn_game");
         assertTrue(toasted(R.string.setting_game_mode_fail));

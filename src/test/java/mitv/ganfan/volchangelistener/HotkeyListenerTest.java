@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.provider.Settings;
 
 import mitv.ganfan.TvTestBase;
 import mitv.ganfan.udplistener.UDPCmdService;
@@ -63,9 +64,13 @@ public class HotkeyListenerTest extends TvTestBase {
 
     @Test
     public void destroyingTheHotkeyStopsTheUdpService() {
-        ServiceController<HotkeyListener> sc = Robolectric.buildService(HotkeyListener.class).create().startCommand(0, 1);
+        ServiceController<HotkeyListener> sc = Robolectric.buildService(HotkeyListener.class).create()
+                .startCommand(0, 1).startCommand(0, 2);
         UDPCmdService.bStarted = true;
         sc.destroy();
+
+        // started twice, it leaves no volume observer behind
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
 
         assertFalse(UDPCmdService.bStarted);
         assertEquals(UDPCmdService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

@@ -44,5 +44,13 @@ public class ToastTest extends TvTestBase {
         long second = until(Collections.emptyList());
         assertTrue("second shown for " + second, second >= 5000 && second < 6000);
         assertFalse(Toast.isShowing());
+
+        // the same toast shown twice comes back after its hide and stays its full time
+        Toast again = Toast.makeText(app, "again", Toast.LENGTH_SHORT);
+        again.show();
+        again.show();
+        until(Arrays.asList("again"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(Arrays.asList("again"), TvHost.toastTexts());
     }
 }
