@@ -140,7 +140,7 @@ public class SettingActivity extends Activity
 					UDPCmdService.bStarted = true;
 					// These flags only pause or resume handling; the services started in onCreate
 					// keep running.
-					Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.state_service_started), 0).show();
+					Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.state_service_started), Toast.LENGTH_SHORT).show();
 				}
 	        });
         }
@@ -154,7 +154,7 @@ public class SettingActivity extends Activity
 				{
 					HotkeyListener.bStart = false;
 					UDPCmdService.bStarted = false;
-					Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.state_service_stopped), 0).show();
+					Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.state_service_stopped), Toast.LENGTH_SHORT).show();
 				}
 			});
         }
@@ -185,7 +185,7 @@ public class SettingActivity extends Activity
 			        {
 			        	btnAutoStart.setChecked(false);
 			        }
-			        mSPE.putInt("AutoStart", HotkeyListener.bAutoStart);
+			        mSPE.putInt(HotkeyListener.AUTOSTART, HotkeyListener.bAutoStart);
 			        mSPE.apply();
 				}
 			});
@@ -223,7 +223,7 @@ public class SettingActivity extends Activity
 							default:
 							break;
 						}
-				        mSPE.putInt("HitTimeInterval", HotkeyListener.iHitInterval);
+				        mSPE.putInt(HotkeyListener.HITTIME_INTERVAL, HotkeyListener.iHitInterval);
 				        mSPE.apply();
 					}
         	});
@@ -254,7 +254,7 @@ public class SettingActivity extends Activity
 			        	btnSaveExt.setChecked(false);
 			        }
 			        
-			        mSPE.putInt("SaveToExternalStorage", HotkeyListener.bSaveToExternal);
+			        mSPE.putInt(HotkeyListener.SAVETOEXT, HotkeyListener.bSaveToExternal);
 			        mSPE.apply();
 				}
 			});
@@ -274,7 +274,7 @@ public class SettingActivity extends Activity
 	{
 		try
 		{
-			HotkeyListener.mSP	= ctx.getSharedPreferences("setting", MODE_PRIVATE);
+			HotkeyListener.mSP	= ctx.getSharedPreferences(HotkeyListener.PROFILE_NAME, MODE_PRIVATE);
 		}
 		catch(Exception e)
 		{
@@ -284,7 +284,7 @@ public class SettingActivity extends Activity
 		
 		if(HotkeyListener.mSP != null)
 		{
-	        HotkeyListener.iHitInterval = HotkeyListener.mSP.getInt("HitTimeInterval", 4000);
+	        HotkeyListener.iHitInterval = HotkeyListener.mSP.getInt(HotkeyListener.HITTIME_INTERVAL, 4000);
 	        // Stored values outside 1000..5000 ms are replaced with 4000, for example 800 or 6000
 	        // gives 4000; values inside the range, such as 2500, are kept here.
 	        if((HotkeyListener.iHitInterval < 1000) ||(HotkeyListener.iHitInterval > 5000))
@@ -293,8 +293,8 @@ public class SettingActivity extends Activity
 	        }
 	        // Saving to external storage and auto start are stored as ints, where 0 means off and
 	        // any other value means on.
-	        HotkeyListener.bSaveToExternal = HotkeyListener.mSP.getInt("SaveToExternalStorage", 0);
-	        HotkeyListener.bAutoStart = HotkeyListener.mSP.getInt("AutoStart", 0);
+	        HotkeyListener.bSaveToExternal = HotkeyListener.mSP.getInt(HotkeyListener.SAVETOEXT, 0);
+	        HotkeyListener.bAutoStart = HotkeyListener.mSP.getInt(HotkeyListener.AUTOSTART, 0);
 	        
 	        
 		}

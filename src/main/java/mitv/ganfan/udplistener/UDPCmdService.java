@@ -188,7 +188,7 @@ public class UDPCmdService extends Service {
             mTVSM.set3DMode(iMode);
             Toast.makeText(getApplicationContext(),
                     getApplicationContext().getString(R.string.setting_3d_end),
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -199,11 +199,11 @@ public class UDPCmdService extends Service {
         if (bRet) {
             Toast.makeText(getApplicationContext(),
                     getApplicationContext().getString(R.string.setting_game_mode_success),
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(getApplicationContext(),
                     getApplicationContext().getString(R.string.setting_game_mode_fail),
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
         }
         return;
     }
@@ -284,7 +284,7 @@ public class UDPCmdService extends Service {
 
             Toast.makeText(getApplicationContext(),
                     getApplicationContext().getString(R.string.setting_pic_end),
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -426,7 +426,7 @@ public class UDPCmdService extends Service {
                     }
                 }
             } else if (msg.what == GANFAN_ADB_MSG_TYPE) {
-                Toast.makeText(mSvc.getApplicationContext(), (String)msg.obj, 0).show();
+                Toast.makeText(mSvc.getApplicationContext(), (String)msg.obj, Toast.LENGTH_SHORT).show();
             }
         }
     }
