@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.xiaomi.Settings.Constant;
 import com.xiaomi.Settings.TVSettingsManager;
 import com.xiaomi.tv.MstarManager;
 
@@ -95,21 +96,21 @@ public class FloatSettingDialog extends AlertDialog  {
 		getWindow().setAttributes(lp);
 		// Every button shares one listener, which dispatches on the view id, so a new button needs
 		// both a line here and a case in SettingButtonClicked.
-		this.mBtn_3DAuto = (Button)this.findViewById(R.id.btn_3dauto);this.mBtn_3DAuto.setOnClickListener(this.mButton_Clicked);
-		this.mBtn_3DNone = (Button)this.findViewById(R.id.btn_3dnone);this.mBtn_3DNone.setOnClickListener(this.mButton_Clicked);
-		this.mBtn_3DLeftRight = (Button)this.findViewById(R.id.btn_3dleftright);this.mBtn_3DLeftRight.setOnClickListener(this.mButton_Clicked);
-		this.mBtn_3DUpDown = (Button)this.findViewById(R.id.btn_3dupdown);this.mBtn_3DUpDown.setOnClickListener(this.mButton_Clicked);
-		this.mBtn_3DFrame = (Button)this.findViewById(R.id.btn_3dframe);this.mBtn_3DFrame.setOnClickListener(this.mButton_Clicked);
-		this.mBtn_StdPic = (Button)this.findViewById(R.id.btn_standard);this.mBtn_StdPic.setOnClickListener(this.mButton_Clicked);
-		this.mBtn_VividPic = (Button)this.findViewById(R.id.btn_vivid);this.mBtn_VividPic.setOnClickListener(this.mButton_Clicked);
-		this.mBtn_SportPic = (Button)this.findViewById(R.id.btn_sports);this.mBtn_SportPic.setOnClickListener(this.mButton_Clicked);
-		this.mBtn_FilmPic = (Button)this.findViewById(R.id.btn_film);this.mBtn_FilmPic.setOnClickListener(this.mButton_Clicked);
-		this.mBtn_GameMode = (Button)this.findViewById(R.id.btn_game);this.mBtn_GameMode.setOnClickListener(this.mButton_Clicked);
-		this.mBtn_ScrShot = (Button)this.findViewById(R.id.btn_screen_shot);this.mBtn_ScrShot.setOnClickListener(this.mButton_Clicked);
-		this.mBtn_ScrOff = (Button)this.findViewById(R.id.btn_closescreen);this.mBtn_ScrOff.setOnClickListener(this.mButton_Clicked);
-		this.mBtn_UserPic = (Button)this.findViewById(R.id.btn_userpic);this.mBtn_UserPic.setOnClickListener(this.mButton_Clicked);
-		this.mBtn_Shutdown = (Button)this.findViewById(R.id.btn_recovery);this.mBtn_Shutdown.setOnClickListener(this.mButton_Clicked);
-		this.mBtn_Reboot= (Button)this.findViewById(R.id.btn_reboot);this.mBtn_Reboot.setOnClickListener(this.mButton_Clicked);
+		this.mBtn_3DAuto = this.findViewById(R.id.btn_3dauto);this.mBtn_3DAuto.setOnClickListener(this.mButton_Clicked);
+		this.mBtn_3DNone = this.findViewById(R.id.btn_3dnone);this.mBtn_3DNone.setOnClickListener(this.mButton_Clicked);
+		this.mBtn_3DLeftRight = this.findViewById(R.id.btn_3dleftright);this.mBtn_3DLeftRight.setOnClickListener(this.mButton_Clicked);
+		this.mBtn_3DUpDown = this.findViewById(R.id.btn_3dupdown);this.mBtn_3DUpDown.setOnClickListener(this.mButton_Clicked);
+		this.mBtn_3DFrame = this.findViewById(R.id.btn_3dframe);this.mBtn_3DFrame.setOnClickListener(this.mButton_Clicked);
+		this.mBtn_StdPic = this.findViewById(R.id.btn_standard);this.mBtn_StdPic.setOnClickListener(this.mButton_Clicked);
+		this.mBtn_VividPic = this.findViewById(R.id.btn_vivid);this.mBtn_VividPic.setOnClickListener(this.mButton_Clicked);
+		this.mBtn_SportPic = this.findViewById(R.id.btn_sports);this.mBtn_SportPic.setOnClickListener(this.mButton_Clicked);
+		this.mBtn_FilmPic = this.findViewById(R.id.btn_film);this.mBtn_FilmPic.setOnClickListener(this.mButton_Clicked);
+		this.mBtn_GameMode = this.findViewById(R.id.btn_game);this.mBtn_GameMode.setOnClickListener(this.mButton_Clicked);
+		this.mBtn_ScrShot = this.findViewById(R.id.btn_screen_shot);this.mBtn_ScrShot.setOnClickListener(this.mButton_Clicked);
+		this.mBtn_ScrOff = this.findViewById(R.id.btn_closescreen);this.mBtn_ScrOff.setOnClickListener(this.mButton_Clicked);
+		this.mBtn_UserPic = this.findViewById(R.id.btn_userpic);this.mBtn_UserPic.setOnClickListener(this.mButton_Clicked);
+		this.mBtn_Shutdown = this.findViewById(R.id.btn_recovery);this.mBtn_Shutdown.setOnClickListener(this.mButton_Clicked);
+		this.mBtn_Reboot= this.findViewById(R.id.btn_reboot);this.mBtn_Reboot.setOnClickListener(this.mButton_Clicked);
 		// Zero means no button has been pressed yet, so onStart leaves the default focus alone.
 		mLastPressed = 0;
 		
@@ -196,7 +197,7 @@ public class FloatSettingDialog extends AlertDialog  {
 			// port keeps bTmp false and takes the sequence below.
 			int iPort = mMSM.getCurrentPort();
 			Boolean bTmp=false;
-			if(iPort >= 0 && iPort <= mMSM.sourcetype_vga + 1)
+			if(iPort >= 0 && iPort <= MstarManager.sourcetype_vga + 1)
 			bTmp = mMSM.getPortStatus(iPort);
 			if(bTmp == false )
 			{
@@ -257,42 +258,39 @@ public class FloatSettingDialog extends AlertDialog  {
 			String strCmd;
 			if(v!= null)
 			{
-				Button tmpBtn = (Button)v;
 				// Recorded before dispatch so onStart can restore focus to this button.
-				mLastPressed = tmpBtn.getId();
+				mLastPressed = v.getId();
 				switch(v.getId())
 				{
 					case R.id.btn_3dauto:
-						// The 3D mode values are those of Constant: 0 auto (THREED_MODE_ON), 1 none,
-						// 2 left-right, 3 up-down and 4 frame.
-						Set3DMode(0);
+						Set3DMode(Constant.THREED_MODE_ON);
 						break;
 					case R.id.btn_3dleftright:
-						Set3DMode(2);
+						Set3DMode(Constant.THREED_MODE_SIDE_BY_SIDE);
 						break;
 					case R.id.btn_3dupdown:
-						Set3DMode(3);
+						Set3DMode(Constant.THREED_MODE_TOP_AND_BOTTOM);
 						break;
 					case R.id.btn_3dframe:
-						Set3DMode(4);
+						Set3DMode(Constant.THREED_MODE_FRAMEPACKING);
 						break;
 					case R.id.btn_3dnone:
-						Set3DMode(1);
+						Set3DMode(Constant.THREED_MODE_OFF);
 						break;
 					case R.id.btn_standard:
-						SetPicMode(0);
+						SetPicMode(Constant.SCENE_MODE_DEFAULT);
 						break;
 					case R.id.btn_vivid:
-						SetPicMode(5);
+						SetPicMode(Constant.SCENE_MODE_PICTURE);
 						break;
 					case R.id.btn_film:
-						SetPicMode(3);
+						SetPicMode(Constant.SCENE_MODE_MOVIE);
 						break;
 					case R.id.btn_sports:
-						SetPicMode(6);
+						SetPicMode(Constant.SCENE_MODE_SPORTS);
 						break;
 					case R.id.btn_userpic:
-						SetPicMode(1);
+						SetPicMode(Constant.SCENE_MODE_USER);
 						break;
 					case R.id.btn_game:
 						if(SetGameMode(true) == true)
