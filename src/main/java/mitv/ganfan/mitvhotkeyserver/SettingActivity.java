@@ -70,11 +70,11 @@ public class SettingActivity extends Activity
 		}
 
         
-		btnAutoStart = (CheckBox)findViewById(R.id.btn_set_autorun);
-		btnSaveExt = (CheckBox)findViewById(R.id.btn_set_savelocal);
-		btnStart = (Button)findViewById(R.id.btn_start);
-		btnStop = (Button)findViewById(R.id.btn_stop);
-        rdoTime = (RadioGroup)findViewById(R.id.radioTime);
+		btnAutoStart = findViewById(R.id.btn_set_autorun);
+		btnSaveExt = findViewById(R.id.btn_set_savelocal);
+		btnStart = findViewById(R.id.btn_start);
+		btnStop = findViewById(R.id.btn_stop);
+        rdoTime = findViewById(R.id.radioTime);
 
 
         if(HotkeyListener.bAutoStart != 0)
@@ -95,7 +95,7 @@ public class SettingActivity extends Activity
             btnSaveExt.setChecked(false);
         }
         
-        TextView tv = (TextView) findViewById(R.id.textOperateTimeout);
+        TextView tv = findViewById(R.id.textOperateTimeout);
         String strLine = getApplicationContext().getString(R.string.setting_timeout_prompt);
         // Any stored value other than 2000 or 3000 falls to the 4000 branch and is overwritten
         // with 4000, because only these three choices exist on screen.
@@ -198,7 +198,7 @@ public class SettingActivity extends Activity
 					@Override
 					public void onCheckedChanged(RadioGroup group, int checkedId)
 					{
-				        TextView tv = (TextView) findViewById(R.id.textOperateTimeout);
+				        TextView tv = findViewById(R.id.textOperateTimeout);
 				        String strLine = getApplicationContext().getString(R.string.setting_timeout_prompt);
 				        
 						switch(checkedId)

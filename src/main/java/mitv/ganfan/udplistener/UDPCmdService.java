@@ -263,7 +263,7 @@ public class UDPCmdService extends Service {
         if (mMSM != null) {
             int iPort = mMSM.getCurrentPort();
             Boolean bTmp = false;
-            if (iPort >= 0 && iPort <= (mMSM.sourcetype_vga+1)) {
+            if (iPort >= 0 && iPort <= (MstarManager.sourcetype_vga+1)) {
                 bTmp = mMSM.getPortStatus(iPort);
             }
             if (!bTmp) {

@@ -165,10 +165,10 @@ public class HotkeyListener extends Service
 				if(this.iLastType == 0)
 				{
 					this.lLastTime = System.currentTimeMillis();
-					this.iLastType = this.MSGTYPE_VOL_UP;
+					this.iLastType = MSGTYPE_VOL_UP;
 					this.iLoopCount = 0;
 				}
-				else if(this.iLastType == this.MSGTYPE_VOL_UP)
+				else if(this.iLastType == MSGTYPE_VOL_UP)
 				{
 					this.lLastTime = System.currentTimeMillis();
 				}
@@ -177,13 +177,13 @@ public class HotkeyListener extends Service
 					if( (System.currentTimeMillis() - this.lLastTime ) > HotkeyListener.iHitInterval )
 					{
 						this.lLastTime = System.currentTimeMillis();
-						this.iLastType = this.MSGTYPE_VOL_UP;
+						this.iLastType = MSGTYPE_VOL_UP;
 						this.iLoopCount = 0;
 					}
 					else
 					{
 						this.lLastTime = System.currentTimeMillis();
-						this.iLastType = this.MSGTYPE_VOL_UP;
+						this.iLastType = MSGTYPE_VOL_UP;
 					}
 				}
 				break;
@@ -194,7 +194,7 @@ public class HotkeyListener extends Service
 					// A down press with no preceding up starts nothing.
 					this.ResetCount();
 				}
-				else if(this.iLastType == this.MSGTYPE_VOL_DOWN)
+				else if(this.iLastType == MSGTYPE_VOL_DOWN)
 				{
 					this.lLastTime = System.currentTimeMillis();
 				}
@@ -208,7 +208,7 @@ public class HotkeyListener extends Service
 					else
 					{
 						this.lLastTime = System.currentTimeMillis();
-						this.iLastType = this.MSGTYPE_VOL_DOWN;
+						this.iLastType = MSGTYPE_VOL_DOWN;
 						this.iLoopCount++;
 						if(this.iLoopCount == this.iLastType)
 						{
