@@ -6,6 +6,7 @@ import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -219,7 +220,7 @@ public class ToastView extends FrameLayout {
         mParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-        mParams.format = 0xFFFFFFFD;
+        mParams.format = PixelFormat.TRANSLUCENT;
         mParams.type = WindowManager.LayoutParams.TYPE_TOAST;
 
         mParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
@@ -261,7 +262,7 @@ public class ToastView extends FrameLayout {
         lptv.gravity = Gravity.CENTER;
         mTextView.setLayoutParams(lptv);
         mTextView.setTextSize(24);
-        mTextView.setTextColor(0xFFFFFFFF);
+        mTextView.setTextColor(Color.WHITE);
         mTextView.setSingleLine(true);
         mTextView.setBackgroundResource(R.drawable.tost_bg);
         mTextView.setVisibility(View.INVISIBLE);
@@ -291,9 +292,6 @@ public class ToastView extends FrameLayout {
      * Visibility is reset to GONE only after a successful removal.
      */
     private void removeView() {
-        if (getParent() != null) {
-
-        }
         try {
             mWindowManager.removeView(this);
             mLightRightSide.setVisibility(View.GONE);
