@@ -14,23 +14,23 @@ public class TVSettingsNative {
      */
     private int mCtx = 0;
 
-    private native void SPDIFSwitch(int i, int i2);
+    private native void SPDIFSwitch(int ctx, int open);
 
-    private native void SpeakerSwitch(int i, int i2);
+    private native void SpeakerSwitch(int ctx, int on);
 
-    private native void nativeFree(int i);
+    private native void nativeFree(int ctx);
 
     private native int nativeInit();
 
-    private native int setColorTemp(int i, int i2, String str);
+    private native int setColorTemp(int ctx, int colorTemp, String colorTempValue);
 
-    private native int setDUBIMode(int i, int i2, String str);
+    private native int setDUBIMode(int ctx, int mode, String param);
 
-    private native int setHSIC(int i, float f, float f2, float f3, float f4);
+    private native int setHSIC(int ctx, float hue, float saturation, float intensity, float contrast);
 
-    private native int setSharpness(int i, float f);
+    private native int setSharpness(int ctx, float sharpness);
 
-    private native int setSoundMode(int i, int i2, String str);
+    private native int setSoundMode(int ctx, int mode, String param);
 
     public TVSettingsNative() {
         // Runs on every construction. Repeated loads of an already loaded library return without
