@@ -11,7 +11,7 @@ import android.util.Log;
  */
 public class MstarManager {
     private static final String TAG = "MstarManager";
-    private static final String actionName = "media.tvservice.uartservice";
+    private static final String SERVICE_NAME = "media.tvservice.uartservice";
     /**
      * Shared by all instances. Once one constructor connects, later instances reuse the connection
      * without looking it up again.
@@ -58,7 +58,7 @@ public class MstarManager {
         // ms at worst. If all three fail, remoteService stays null. Later calls then answer their
         // defaults, as service() throws RemoteException.
         while (remoteService == null && this.retryTimes < 3) {
-            remoteService = IUartService.Stub.asInterface(ServiceManager.getService(actionName));
+            remoteService = IUartService.Stub.asInterface(ServiceManager.getService(SERVICE_NAME));
             // The loop ends once the service is found, even if setListener throws.
             if (remoteService != null) {
                 try {
@@ -557,10 +557,10 @@ public class MstarManager {
     /**
      * The value goes to the service unchanged, with no mapping from a boolean.
      */
-    public boolean setHDMICEC(int eable) {
+    public boolean setHDMICEC(int enable) {
         int ret = -1;
         try {
-            ret = service().setHDMICEC(eable);
+            ret = service().setHDMICEC(enable);
         } catch (RemoteException e) {
             Log.e(TAG, e.toString());
         }
