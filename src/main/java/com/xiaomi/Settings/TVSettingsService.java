@@ -61,7 +61,7 @@ public class TVSettingsService extends ITVSettingsService.Stub
 	private static final int MSG_SET_3D_MODE_IGNORED = 3;
 	private static final int MSG_SET_CABL_MODE = 4;
 	private static final int MSG_SOURCE_CHANGE = 5;
-	private static final int MSG_SET_TERMAL_MODE = 6;
+	private static final int MSG_SET_THERMAL_MODE = 6;
 	private final boolean SHOW_VERBOSE = true;
 	
 	private final void ALOGE(String tag, String s) { Log.e(tag, getLogIndent() + s); }
@@ -237,10 +237,10 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 
 	private MstarManager mMstarMgr = null;
 
-	private int m3DMode = (int) VAL_3D_MODE_OFF;
+	private int m3DMode = VAL_3D_MODE_OFF;
 
 	/* 3D mode requested from TV settings manager */
-	private int mReq3DMode = (int) VAL_3D_MODE_OFF;
+	private int mReq3DMode = VAL_3D_MODE_OFF;
 
 	/* true: 3D mode is set by playback in local, otherwise it's requested by TV settings manager */
 	private boolean mReq3DLocal = false;
@@ -253,7 +253,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 	private boolean mSet3DInProgress = false;
 	private boolean mIgnoredLocalAuto3D = false;
 	private int mIgnored3DMode = MSTAR_3D_INVALID;
-	private boolean mProcessIgnored3DSeting = false;
+	private boolean mProcessIgnored3DSetting = false;
 	private boolean mSPDIFOn = false;
 	private boolean mSPeakerOn = false;
 	private int mCABLOn = -1;
@@ -268,7 +268,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 
 	private IBinder mToken;
 
-	private Mode3DSetterMonitor m3DModeMotitor = new Mode3DSetterMonitor();
+	private Mode3DSetterMonitor m3DModeMonitor = new Mode3DSetterMonitor();
 
 	private class ColorTemp extends ModeBase
 	{
@@ -599,7 +599,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 		return value < outMin ? outMin : value;
 	}
 
-	private final String getPortFrefix(int port)
+	private final String getPortPrefix(int port)
 	{
 		String prefix = "";
 	
@@ -955,11 +955,11 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 				
 		mSet3DInProgress = false;
 
-		if(mProcessIgnored3DSeting)
+		if(mProcessIgnored3DSetting)
 		{
 			mHndlr.removeMessages(MSG_SET_3D_MODE_IGNORED);
 			mHndlr.sendEmptyMessageDelayed(MSG_SET_3D_MODE_IGNORED, 1);
-			mProcessIgnored3DSeting = false;
+			mProcessIgnored3DSetting = false;
 		}
 	}
 
@@ -1162,13 +1162,13 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 		if (inst != null)
 		{
 			// Set default scene mode for all port, 0 = DEFAULT SCENE MODE
-			inst.setInt(getPortFrefix(MstarManager.sourcetype_rf) + KEY_SCENE_MODE_VAL, 0);
-			inst.setInt(getPortFrefix(MstarManager.sourcetype_av) + KEY_SCENE_MODE_VAL, 0);
+			inst.setInt(getPortPrefix(MstarManager.sourcetype_rf) + KEY_SCENE_MODE_VAL, 0);
+			inst.setInt(getPortPrefix(MstarManager.sourcetype_av) + KEY_SCENE_MODE_VAL, 0);
 
-			inst.setInt(getPortFrefix(MstarManager.sourcetype_hdmi1) + KEY_SCENE_MODE_VAL, 0);
-			inst.setInt(getPortFrefix(MstarManager.sourcetype_hdmi2) + KEY_SCENE_MODE_VAL, 0);
+			inst.setInt(getPortPrefix(MstarManager.sourcetype_hdmi1) + KEY_SCENE_MODE_VAL, 0);
+			inst.setInt(getPortPrefix(MstarManager.sourcetype_hdmi2) + KEY_SCENE_MODE_VAL, 0);
 
-			inst.setInt(getPortFrefix(MstarManager.sourcetype_vga) + KEY_SCENE_MODE_VAL, 0);
+			inst.setInt(getPortPrefix(MstarManager.sourcetype_vga) + KEY_SCENE_MODE_VAL, 0);
 		}
 	}
 			
@@ -1404,19 +1404,19 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 
 		if( mCurSceneMode == 4) {
 			if(MstarManager.sourcetype_rf != mCurPort)
-				mXMProp.setInt(getPortFrefix(mCurPort) + KEY_SCENE_MODE_VAL, mCurSceneMode);
+				mXMProp.setInt(getPortPrefix(mCurPort) + KEY_SCENE_MODE_VAL, mCurSceneMode);
 			else
 				ALOGE(TAG, "not correct, why set game mode and we are in rf source");
 		}
 		else {      
 			// we apply to all sources, except GAME mode
 			int max = MstarManager.sourcetype_vga + 1;
-			mXMProp.setInt(getPortFrefix(mCurPort) + KEY_SCENE_MODE_VAL, mCurSceneMode);
+			mXMProp.setInt(getPortPrefix(mCurPort) + KEY_SCENE_MODE_VAL, mCurSceneMode);
 			int port = (mCurPort+1)%max;
 
 			for(int i=1; i<max; i++) {
-				if(mXMProp.getInt(getPortFrefix(port) + KEY_SCENE_MODE_VAL, 0) != 4)
-					mXMProp.setInt(getPortFrefix(port) + KEY_SCENE_MODE_VAL, mCurSceneMode);
+				if(mXMProp.getInt(getPortPrefix(port) + KEY_SCENE_MODE_VAL, 0) != 4)
+					mXMProp.setInt(getPortPrefix(port) + KEY_SCENE_MODE_VAL, mCurSceneMode);
 
 				port++;
 				port %= max;
@@ -1606,7 +1606,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 						initSceneModeForPort(mCurPort);
 
 						// sync scene mode			
-						int sceneModeVal = mXMProp.getInt(getPortFrefix(mCurPort)  + KEY_SCENE_MODE_VAL, 0);
+						int sceneModeVal = mXMProp.getInt(getPortPrefix(mCurPort)  + KEY_SCENE_MODE_VAL, 0);
 
 						if (!doSetSceneMode(sceneModeVal, true)) {
 							ALOGE(TAG, "TVSettingsService: Set TV scene mode to [" + mCurSceneMode + "] failed!");
@@ -1615,10 +1615,10 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 						ALOGE(TAG, "source change and  set " + mCurPort);				
 					}
 					break;
-				case MSG_SET_TERMAL_MODE:
+				case MSG_SET_THERMAL_MODE:
 					if(msg != null) {
-						int termalon = msg.arg1;
-						setThermalSwitch(termalon==1);
+						int thermalOn = msg.arg1;
+						setThermalSwitch(thermalOn==1);
 					}
 					break;
 				default :
@@ -1733,7 +1733,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 	 	}
 
 		initSceneModeForPort(mCurPort);
-		mCurSceneMode = mXMProp.getInt(getPortFrefix(mCurPort) + KEY_SCENE_MODE_VAL, 0);
+		mCurSceneMode = mXMProp.getInt(getPortPrefix(mCurPort) + KEY_SCENE_MODE_VAL, 0);
 
 		// sync scene mode		
 		if (!doSetSceneMode(mCurSceneMode, true))
@@ -1809,7 +1809,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 		ALOGV(TAG, "mCABLOn = "+mCABLOn);
 
 		mHndlr.sendEmptyMessageDelayed(MSG_SET_CABL_MODE, 2000);
-		mHndlr.sendMessageDelayed(mHndlr.obtainMessage(MSG_SET_TERMAL_MODE,mXMProp.getInt(KEY_PROP_THERMAL,0) , 0), 5000);
+		mHndlr.sendMessageDelayed(mHndlr.obtainMessage(MSG_SET_THERMAL_MODE,mXMProp.getInt(KEY_PROP_THERMAL,0) , 0), 5000);
 		
 		mBootupVideoVolume = mXMProp.getInt(KEY_PROP_BOOTUP_VOLUME, 40);
 		setBootUpVideoVolume(mBootupVideoVolume);
@@ -1827,10 +1827,10 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 			try
 			{
 				if(mToken != null)
-					mToken.unlinkToDeath(m3DModeMotitor, 0);
+					mToken.unlinkToDeath(m3DModeMonitor, 0);
 
 				mToken = token;
-				mToken.linkToDeath(m3DModeMotitor, 0);
+				mToken.linkToDeath(m3DModeMonitor, 0);
 			}
 			catch(RemoteException ex)
 			{
@@ -2043,8 +2043,8 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 			ALOGV(TAG, "set3DMode: 3D setting is in progress, just return");
 			mIgnored3DMode = threeDMode;
 			mIgnoredLocalAuto3D = mLocalAuto3D;
-			mProcessIgnored3DSeting = true;
-			ALOGV(TAG, "mIgnored3DMode="+mIgnored3DMode+"---mIgnoredLocalAuto3D="+mIgnoredLocalAuto3D+"----------mProcessIgnored3DSeting="+mProcessIgnored3DSeting);
+			mProcessIgnored3DSetting = true;
+			ALOGV(TAG, "mIgnored3DMode="+mIgnored3DMode+"---mIgnoredLocalAuto3D="+mIgnoredLocalAuto3D+"----------mProcessIgnored3DSetting="+mProcessIgnored3DSetting);
 			return;
 		}
 
