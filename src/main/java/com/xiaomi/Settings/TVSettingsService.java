@@ -622,25 +622,25 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 		String name = "";
 
 		switch (index) {
-		case 0:
+		case Constant.PIC_MODE_DEFAULT:
 			name = KEY_PIC_MODE_DEFAULT;
 		  break;
-		case 1:
+		case Constant.PIC_MODE_USER:
 			name = KEY_PIC_MODE_USER;
 		  break;
-		case 2:
+		case Constant.PIC_MODE_MONITOR:
 			name = KEY_PIC_MODE_MONITOR;
 		  break;
-		case 3:
+		case Constant.PIC_MODE_MOVIE:
 			name = KEY_PIC_MODE_MOVIE;
 		  break;
-		case 4:
+		case Constant.PIC_MODE_GAME:
 			name = KEY_PIC_MODE_GAME;
 		  break;
-		case 5:
+		case Constant.PIC_MODE_PICTURE:
 			name = KEY_PIC_MODE_PICTURE;
 		  break;
-		case 6:
+		case Constant.PIC_MODE_SPORTS:
 			name = KEY_PIC_MODE_SPORTS;
 		  break;
 		}
@@ -653,25 +653,25 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 		String name = "";
 
 		switch (index) {
-		case 0:
+		case Constant.SCENE_MODE_DEFAULT:
 			name = KEY_SCENE_MODE_DEFAULT;
 		  break;
-		case 1:
+		case Constant.SCENE_MODE_USER:
 			name = KEY_SCENE_MODE_USER;
 		  break;
-		case 2:
+		case Constant.SCENE_MODE_MONITOR:
 			name = KEY_SCENE_MODE_MONITOR;
 		  break;
-		case 3:
+		case Constant.SCENE_MODE_MOVIE:
 			name = KEY_SCENE_MODE_MOVIE;
 		  break;
-		case 4:
+		case Constant.SCENE_MODE_GAME:
 			name = KEY_SCENE_MODE_GAME;
 		  break;
-		case 5:
+		case Constant.SCENE_MODE_PICTURE:
 			name = KEY_SCENE_MODE_PICTURE;
 		  break;
-		case 6:
+		case Constant.SCENE_MODE_SPORTS:
 			name = KEY_SCENE_MODE_SPORTS;
 		  break;
 		}
@@ -756,10 +756,10 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 	
 				ALOGV(TAG, "m3DModeReceiver::onReceive: mMstar3DEvent[" + mMstar3DEvent + "(" + getMstar3DEventName(mMstar3DEvent) + ")], m3DMode[" + m3DMode + "(" + Constant.get3DModeName(m3DMode) + ")], mReq3DMode[" + mReq3DMode + "(" + Constant.get3DModeName(mReq3DMode) + ")]");
 		
-				if (threeDEvent != THREED_EVENT_UNKNOWN && mReq3DMode == 0)
+				if (threeDEvent != THREED_EVENT_UNKNOWN && mReq3DMode == Constant.THREED_MODE_ON)
 				{
 					ALOGV(TAG, "m3DModeReceiver::onReceive: call set3DMode(THREED_MODE_ON)");
-					set3DMode(0);
+					set3DMode(Constant.THREED_MODE_ON);
 				}
 	
 				mXMProp.setInt(KEY_PROP_3D_EVENT, threeDEvent);
@@ -813,10 +813,10 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 
 		switch (threeDMode)
 		{
-			case 0:
+			case Constant.THREED_MODE_ON:
 				if (reqLocal)
 				{
-					if (!mLocalAuto3D && this.m3DMode == 0)
+					if (!mLocalAuto3D && this.m3DMode == Constant.THREED_MODE_ON)
 					{
 						mstar3DMode = MSTAR_3D_OFF;
 						mpq3DMode = VAL_3D_MODE_OFF;
@@ -875,19 +875,19 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 				}
 
 				break;
-			case 1:
+			case Constant.THREED_MODE_OFF:
 				mstar3DMode = MSTAR_3D_OFF;
 				mpq3DMode = threeDMode;
 				break;
-			case 2:
+			case Constant.THREED_MODE_SIDE_BY_SIDE:
 				mstar3DMode = MSTAR_3D_SIDE_BY_SIDE;
 				mpq3DMode = threeDMode;
 				break;
-			case 3:
+			case Constant.THREED_MODE_TOP_AND_BOTTOM:
 				mstar3DMode = MSTAR_3D_TOP_AND_BOTTOM;
 				mpq3DMode = threeDMode;
 				break;
-			case 4:
+			case Constant.THREED_MODE_FRAMEPACKING:
 				mstar3DMode = MSTAR_3D_FRAMEPACKING_TO_TOPBOTTOM_ON;
 				mpq3DMode = threeDMode;
 				break;
@@ -937,7 +937,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 			}
 		}
 
-		if( mCurSceneMode == 4) {
+		if( mCurSceneMode == Constant.SCENE_MODE_GAME) {
 			if( (mpq3DMode >=0 && mpq3DMode != VAL_3D_MODE_OFF) || (mstar3DMode >= 0 && mstar3DMode != MSTAR_3D_OFF) ) {
 				ALOGE(TAG, "doSet3DMode: Set RGB by pass off");
 				mMstarMgr.setFRCRGBBypass(0);
@@ -1187,7 +1187,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 		else if(MstarManager.sourcetype_vga == port)
 			Def = Def_vga;
 
-		for(int i=0; i<7; ++i) {
+		for(int i=0; i<Constant.PIC_MODES_MAX; ++i) {
 			mPicModes[i].mPort = port;
 			mPicModes[i].changeValues(Def[i][INDEX_HUE], Def[i][INDEX_SATURATION],
 										Def[i][INDEX_INTENSITY], Def[i][INDEX_CONTRAST],
@@ -1202,12 +1202,12 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 		float userSharpness  = mXMProp.getFloat(KEY_SHARPNESS,	  1.0f);
 		float userBacklight  = mXMProp.getFloat(KEY_BACKLIGHT,	  255.0f);
 
-		mPicModes[1].changeValues(userHue, userSaturation, userIntensity, userContrast, userSharpness, userBacklight);
+		mPicModes[Constant.PIC_MODE_USER].changeValues(userHue, userSaturation, userIntensity, userContrast, userSharpness, userBacklight);
 	}
 
 	private void initSceneModeForPort(int port) 
 	{
-		for(int i=0; i<7; ++i) {
+		for(int i=0; i<Constant.SCENE_MODES_MAX; ++i) {
 			mSceneModes[i].changeValues(SceneDef[i][0],  SceneDef[i][1], SceneDef[i][2]);
 		}
 
@@ -1215,7 +1215,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 		int val_snd = mXMProp.getInt(KEY_SND_MODE_VAL, DEFAULT_SND_MODE);
 		int val_ct  = mXMProp.getInt(KEY_COLOR_TEMP_VAL, DEFAULT_CLR_MODE);
 
-		mSceneModes[1].changeValues(SceneDef[1][0],  val_snd, val_ct);
+		mSceneModes[Constant.SCENE_MODE_USER].changeValues(SceneDef[Constant.SCENE_MODE_USER][0],  val_snd, val_ct);
 	}
 	
 	private void savePictureParams(PictureMode mode)
@@ -1402,7 +1402,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 
 		ALOGV(TAG, "setSceneModePolicy mCurSceneMode=" + mCurSceneMode + " mCurPort=" + mCurPort + " playfullsource=" + mPlayFullSource);
 
-		if( mCurSceneMode == 4) {
+		if( mCurSceneMode == Constant.SCENE_MODE_GAME) {
 			if(MstarManager.sourcetype_rf != mCurPort)
 				mXMProp.setInt(getPortPrefix(mCurPort) + KEY_SCENE_MODE_VAL, mCurSceneMode);
 			else
@@ -1415,7 +1415,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 			int port = (mCurPort+1)%max;
 
 			for(int i=1; i<max; i++) {
-				if(mXMProp.getInt(getPortPrefix(port) + KEY_SCENE_MODE_VAL, 0) != 4)
+				if(mXMProp.getInt(getPortPrefix(port) + KEY_SCENE_MODE_VAL, 0) != Constant.SCENE_MODE_GAME)
 					mXMProp.setInt(getPortPrefix(port) + KEY_SCENE_MODE_VAL, mCurSceneMode);
 
 				port++;
@@ -1429,7 +1429,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 	{
 		ALOGV(TAG, "transformToUserSceneMode: mCurSceneMode[" + mCurSceneMode + "," + mSceneModes[mCurSceneMode].name() + "], force[" + force + "]");
 
-		if (mCurSceneMode == 1 && !force)
+		if (mCurSceneMode == Constant.SCENE_MODE_USER && !force)
 			ALOGW(TAG,"transformToUserSceneMode: already in user scene mode and force is not set.");
 		else {
 			int oldClrTmp = mSceneModes[mCurSceneMode].colorTemp();
@@ -1437,14 +1437,14 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 			PictureMode oldPicMode = mPicModes[mSceneModes[mCurSceneMode].pictureMode()];
 
 			/* copy all picture mode parameters to user picture mode */
-			mPicModes[1].copyFrom(oldPicMode);
+			mPicModes[Constant.PIC_MODE_USER].copyFrom(oldPicMode);
 
 			/* set backlight and hsic */
-			doSetPictureMode(1);
+			doSetPictureMode(Constant.PIC_MODE_USER);
 
-			mCurSceneMode = 1;
+			mCurSceneMode = Constant.SCENE_MODE_USER;
 
-			savePictureParams(mPicModes[1]);
+			savePictureParams(mPicModes[Constant.PIC_MODE_USER]);
 			setAndSaveSceneModeProp(mCurSceneMode, false);
 
 			/* set color temperature */
@@ -1478,7 +1478,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 		ALOGV(TAG, "doSetSceneMode: mode[" + mode + "], force[" + forceSet + "]");
 		ALOGV(TAG, "-------------- doSetSceneMode ---------------");
 		ALOGV(TAG, mSceneModes[mCurSceneMode].dump(getLogIndent()));
-		if (mode > -1 && mode < 7)
+		if (mode > -1 && mode < Constant.SCENE_MODES_MAX)
 		{
 			ALOGV(TAG, mSceneModes[mode].dump(getLogIndent()));
 			if (forceSet || mCurSceneMode != mode)
@@ -1504,7 +1504,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 				{
 					setAndSaveSceneModeProp(mCurSceneMode, true);
 					int curPort  = mMstarMgr.getCurrentPort();
-					if(mCurSceneMode == 4){
+					if(mCurSceneMode == Constant.SCENE_MODE_GAME){
 						String mode3D = SystemProperties.get(MPQ_3DMODE_PROP);
 						if( mode3D.equals("") || mode3D.equals(String.valueOf(VAL_3D_MODE_OFF)) || mMstar3DMode == MSTAR_3D_OFF) {
 							ALOGE(TAG, "doSetSceneMode: Set RGB bypass on");		
@@ -1515,7 +1515,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 							SystemClock.sleep(500);
 							mMstarMgr.setFRCMute(2);
 						}
-					} else if (oldSceneMode == 4) {
+					} else if (oldSceneMode == Constant.SCENE_MODE_GAME) {
 						ALOGE(TAG, "doSetSceneMode: Set RGB bypass off");
 						mMstarMgr.setFRCMute(1);
 						if (curPort == MstarManager.sourcetype_av)
@@ -1566,7 +1566,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 						int req3DMode = mReq3DMode;
 
 						if(mLocalAuto3D)
-							mReq3DMode = 0;// THREED_MODE_ON
+							mReq3DMode = Constant.THREED_MODE_ON;
 
 						doSet3DMode(req3DMode);
 						
@@ -1669,9 +1669,9 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 
 		ALOGV(TAG, "TVSettingsService: mMstar3DEvent[" + mMstar3DEvent + "] read from file");
 
-		mPicModes = new PictureMode[7];
+		mPicModes = new PictureMode[Constant.PIC_MODES_MAX];
 
-		for (int i = 0; i < 7; ++i)
+		for (int i = 0; i < Constant.PIC_MODES_MAX; ++i)
 		{
 			String name = getPictureName(i);
 
@@ -1680,53 +1680,53 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 
 		initPictureModeForPort(mCurPort);
 	
-		mSndModes = new SoundMode[3];
+		mSndModes = new SoundMode[Constant.SND_MODES_MAX];
 
-		for (int i = 0; i < 3; ++i)
+		for (int i = 0; i < Constant.SND_MODES_MAX; ++i)
 		{
 			String name = KEY_SND_MODE_DEFAULT;
 
 			switch (i)
 			{
-				case 1 :
+				case Constant.SND_MODE_MOVIE :
 					name = KEY_SND_MODE_MOVIE;
 					break;
-				case 2 :
+				case Constant.SND_MODE_NEWS :
 					name = KEY_SND_MODE_NEWS;
 					break;
 			};
 
-			if(i > -1 && i < 3)
+			if(i > -1 && i < Constant.SND_MODES_MAX)
 				mSndModes[i] = new SoundMode(i,  name);
 			else
 				ALOGE(TAG, "TVSettingsService: UNKNOWN sound mode [" + i + "]");
 		}
 
-		mClrTemps = new ColorTemp[4];
+		mClrTemps = new ColorTemp[Constant.COLOR_TEMP_MAX];
 
-		for (int i = 0; i < 4; ++i)
+		for (int i = 0; i < Constant.COLOR_TEMP_MAX; ++i)
 		{
 			String name = KEY_COLOR_TEMP_STANDARD;
 
 			switch (i)
 			{
-				case 1 :
+				case Constant.COLOR_TEMP_COOL :
 					name = KEY_COLOR_TEMP_COOL;
 					break;
-				case 3 :
+				case Constant.COLOR_TEMP_WARM :
 					name = KEY_COLOR_TEMP_WARM;
 					break;
 			};
 
-			if(i > -1 && i < 4)
+			if(i > -1 && i < Constant.COLOR_TEMP_MAX)
 				mClrTemps[i] = new ColorTemp(i,  name);
 			else
 				ALOGE(TAG, "TVSettingsService: UNKNOWN sound mode [" + i + "]");
 		}
 	
-		mSceneModes = new SceneMode[7];
+		mSceneModes = new SceneMode[Constant.SCENE_MODES_MAX];
 
-		for (int i = 0; i < 7; ++i)
+		for (int i = 0; i < Constant.SCENE_MODES_MAX; ++i)
 		{
 			String name = getSceneName(i);
 			mSceneModes[i] = new SceneMode(i, name);
@@ -1743,25 +1743,25 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 
 		ALOGV(TAG, "---------- all scene modes --------------");
 
-		for (int i = 0; i < 7; ++i)
+		for (int i = 0; i < Constant.SCENE_MODES_MAX; ++i)
 		{
 			ALOGV(TAG, mSceneModes[i].dump(getLogIndent()));
 	 	}
 
-		mDUBIModes = new DUBIMode[2];
+		mDUBIModes = new DUBIMode[Constant.DUBI_MODES_MAX];
 
-		for (int i = 0; i < 2; ++i)
+		for (int i = 0; i < Constant.DUBI_MODES_MAX; ++i)
 		{
 			String name = KEY_DUBI_MODE_OFF;
 
 			switch (i)
 			{
-				case 0:
+				case Constant.DUBI_MODE_ON:
 					name = KEY_DUBI_MODE_ON;
 					break;
 			};
 
-			if(i > -1 && i < 2)
+			if(i > -1 && i < Constant.DUBI_MODES_MAX)
 				mDUBIModes[i] = new DUBIMode(i,  name);
 			else
 				ALOGE(TAG, "TVSettingsService: UNKNOWN DUBI mode [" + i + "]");
@@ -1846,7 +1846,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 	{
 		ALOGV(TAG, "get3DMode: mLocalAuto3D[" + mLocalAuto3D + "], mReq3DMode[" + mReq3DMode + "(" + Constant.get3DModeName(mReq3DMode) + ")]");
 
-		return mLocalAuto3D?0:mReq3DMode;
+		return mLocalAuto3D?Constant.THREED_MODE_ON:mReq3DMode;
 	}
 
 	public int getBacklight()
@@ -1978,10 +1978,10 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 		ALOGV(TAG, " ---------- resetAll start ---------------");
 
 		// Reset scene mode
-		setSceneMode(0);
+		setSceneMode(Constant.SCENE_MODE_DEFAULT);
 
 		// Reset DUBI mode
-		setDUBIMode(0);
+		setDUBIMode(DEFAULT_DUBI_MODE);
 
 		// Reset SPDIF mode
 		setSPDIFMode(false);
@@ -1995,11 +1995,11 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 
 		transformToUserSceneMode(false);
 
-		setColorTemp(2);
+		setColorTemp(DEFAULT_CLR_MODE);
 
 		int pictureMode = mSceneModes[mCurSceneMode].pictureMode();
 
-		mPicModes[pictureMode].copyFrom(mPicModes[0]);
+		mPicModes[pictureMode].copyFrom(mPicModes[Constant.PIC_MODE_DEFAULT]);
 
 		savePictureParams(mPicModes[pictureMode]);
 
@@ -2014,10 +2014,10 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 		transformToUserSceneMode(false);
 
 		// Reset sound mode to 0 (default)
-		setSoundMode(0);
+		setSoundMode(Constant.SND_MODE_DEFAULT);
 
 		// Reset DUBI mode
-		setDUBIMode(0);
+		setDUBIMode(DEFAULT_DUBI_MODE);
 
 		// Reset SPDIF mode
 		setSPDIFMode(false);
@@ -2056,7 +2056,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 			{
 				if(mLocalAuto3D)
 				{
-					mReq3DMode = 0;
+					mReq3DMode = Constant.THREED_MODE_ON;
 					mLocalAuto3D = false;
 				}
 
@@ -2078,7 +2078,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 
 		mGetMstar3DEvent = mMstar3DEvent;
 
-		if (threeDMode == 0 && (mMstar3DEvent == THREED_EVENT_UNKNOWN || mMstar3DEvent == THREED_EVENT_OFF) && !mReq3DLocal)
+		if (threeDMode == Constant.THREED_MODE_ON && (mMstar3DEvent == THREED_EVENT_UNKNOWN || mMstar3DEvent == THREED_EVENT_OFF) && !mReq3DLocal)
 		{
 			String m3DModeProp = SystemProperties.get(MPQ_3DMODE_PROP);
 
@@ -2151,7 +2151,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 		
 		ALOGV(TAG, "setColorTemp: mode[" + colorTemp + "]");
 
-		if (colorTemp > -1 && colorTemp < 4)
+		if (colorTemp > -1 && colorTemp < Constant.COLOR_TEMP_MAX)
 		{
 			transformToUserSceneMode(false);
 
@@ -2199,7 +2199,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 		
 		ALOGV(TAG, "setDUBIMode: mode[" + mode + "]");
 
-		if (mode > -1 && mode < 2)
+		if (mode > -1 && mode < Constant.DUBI_MODES_MAX)
 		{
 			ALOGV(TAG, "setDUBIMode: mode[" + mode + ":" + mDUBIModes[mode].name() + "]");
 
@@ -2366,7 +2366,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 
 		ALOGV(TAG, "setPictureMode: mode[" + pictureMode + "]");
 
-		if (pictureMode > -1 && pictureMode < 7)
+		if (pictureMode > -1 && pictureMode < Constant.PIC_MODES_MAX)
 		{
 			transformToUserSceneMode(true);
 			mSceneModes[mCurSceneMode].setPictureMode(pictureMode);
@@ -2456,7 +2456,7 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 		
 		ALOGV(TAG, "setSoundMode: mode[" + mode + "]");
 
-		if (mode > -1 && mode < 3)
+		if (mode > -1 && mode < Constant.SND_MODES_MAX)
 		{
 			ALOGV(TAG, "setSoundMode: mode[" + mode + ":" +mSndModes[mode].name() + "]");
 
@@ -2479,8 +2479,8 @@ private static final String KEY_PIC_MODE_DEFAULT = "default";
 
 				switch (mode)
 				{
-					case 1:
-						dbCurve += (1+1);
+					case Constant.SND_MODE_MOVIE:
+						dbCurve += 2;
 						break;
 					default:
 						break;
