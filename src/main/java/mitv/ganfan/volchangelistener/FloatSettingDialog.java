@@ -55,7 +55,7 @@ public class FloatSettingDialog extends AlertDialog  {
 	public Button mBtn_ScrOff;
 	public Button mBtn_UserPic;
 	public Button mBtn_SportPic;
-	public Button mBtn_Shutdown;
+	public Button mBtn_Recovery;
 	public Button mBtn_Reboot;
 	
 	public FloatSettingDialog(Context context) {
@@ -109,7 +109,7 @@ public class FloatSettingDialog extends AlertDialog  {
 		this.mBtn_ScrShot = this.findViewById(R.id.btn_screen_shot);this.mBtn_ScrShot.setOnClickListener(this.mButton_Clicked);
 		this.mBtn_ScrOff = this.findViewById(R.id.btn_closescreen);this.mBtn_ScrOff.setOnClickListener(this.mButton_Clicked);
 		this.mBtn_UserPic = this.findViewById(R.id.btn_userpic);this.mBtn_UserPic.setOnClickListener(this.mButton_Clicked);
-		this.mBtn_Shutdown = this.findViewById(R.id.btn_recovery);this.mBtn_Shutdown.setOnClickListener(this.mButton_Clicked);
+		this.mBtn_Recovery = this.findViewById(R.id.btn_recovery);this.mBtn_Recovery.setOnClickListener(this.mButton_Clicked);
 		this.mBtn_Reboot= this.findViewById(R.id.btn_reboot);this.mBtn_Reboot.setOnClickListener(this.mButton_Clicked);
 		// Zero means no button has been pressed yet, so onStart leaves the default focus alone.
 		mLastPressed = 0;
