@@ -39,10 +39,10 @@ public class TVSettingsManager {
 
 	/**
 	 * This can block the calling thread for up to 20 x 100 ms, about 2 seconds, while the service
-	 * registers. It returns null when no binder appears in that time. A successful lookup is
-	 * cached in mService.
+	 * registers. When no binder appears in that time it throws RemoteException, which each
+	 * caller's catch turns into its default. A successful lookup is cached in mService.
 	 */
-	private ITVSettingsService getService() {
+	private ITVSettingsService getService() throws RemoteException {
 		final int MAX_RETRY = 20;
 
 		ITVSettingsService ret = null;
@@ -60,7 +60,7 @@ public class TVSettingsManager {
 			if (null == b) {
 				Log.e(TAG, "NO " + Constant.TVSETTINGS_SERVICE + " avaiable!");
 				
-				return ret;
+				throw new RemoteException("NO " + Constant.TVSETTINGS_SERVICE + " avaiable!");
 			}
 
 			// The cache is only filled here, so a failed lookup is retried in full on the next
@@ -74,15 +74,11 @@ public class TVSettingsManager {
 
 	public boolean getDUBIMode() {
 		boolean ret = false;
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
 
 		try {
 			// The service reports DUBI as an int code. Only DUBI_MODE_ON maps to true; OFF and any
 			// other code map to false.
-			if (Constant.DUBI_MODE_ON == svr.getDUBIMode()) {
+			if (Constant.DUBI_MODE_ON == getService().getDUBIMode()) {
 				ret = true;
 			}
 		} catch (RemoteException e) {
@@ -100,13 +96,8 @@ public class TVSettingsManager {
 		// If the remote call fails, this returns THREED_MODE_ON, which is code 0.
 		int ret = Constant.THREED_MODE_ON;
 
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
-
 		try {
-			ret = svr.get3DMode();
+			ret = getService().get3DMode();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -119,13 +110,8 @@ public class TVSettingsManager {
 	public int getBacklight() {
 		int ret = -1;
 
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
-
 		try {
-			ret = svr.getBacklight();
+			ret = getService().getBacklight();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -136,13 +122,9 @@ public class TVSettingsManager {
 	
 	public int getBootUpVideoVolume() {
 		int ret = 0;
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
 
 		try {
-			ret = svr.getBootUpVideoVolume();
+			ret = getService().getBootUpVideoVolume();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -152,13 +134,9 @@ public class TVSettingsManager {
 
 	public boolean getCABLSwitch(){
 		boolean ret = false;
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
 
 		try {
-			ret = svr.getCABLSwitch();
+			ret = getService().getCABLSwitch();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -170,13 +148,8 @@ public class TVSettingsManager {
 	public int getColorTemp() {
 		int ret = Constant.COLOR_TEMP_UNKNOWN;
 
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
-
 		try {
-			ret = svr.getColorTemp();
+			ret = getService().getColorTemp();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -188,13 +161,8 @@ public class TVSettingsManager {
 	public int getContrast() {
 		int ret = -1;
 
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
-
 		try {
-			ret = svr.getContrast();
+			ret = getService().getContrast();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -206,13 +174,8 @@ public class TVSettingsManager {
 	public int getHue() {
 		int ret = -1;
 
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
-
 		try {
-			ret = svr.getHue();
+			ret = getService().getHue();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -224,13 +187,8 @@ public class TVSettingsManager {
 	public int getIntensity() {
 		int ret = -1;
 
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
-
 		try {
-			ret = svr.getIntensity();
+			ret = getService().getIntensity();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -248,13 +206,8 @@ public class TVSettingsManager {
 		// The default is HAL_NO_3D, which convertHAL3DMode() turns into OFF.
 		int ret = Constant.HAL_NO_3D;
 
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
-
 		try {
-			ret = svr.getMStarAutoDetect3DMode();
+			ret = getService().getMStarAutoDetect3DMode();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -266,13 +219,9 @@ public class TVSettingsManager {
 	
 	public int getPictureMode() {
 		int ret = Constant.PIC_MODE_UNKNOWN;
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
 
 		try {
-			ret = svr.getPictureMode();
+			ret = getService().getPictureMode();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -283,13 +232,9 @@ public class TVSettingsManager {
 
 	public boolean getSPDIFMode() {
 		boolean ret = false;
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
 
 		try {
-			ret = svr.getSPDIFMode();
+			ret = getService().getSPDIFMode();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -300,13 +245,9 @@ public class TVSettingsManager {
 
 	public boolean getSPeakerMode() {
 		boolean ret = false;
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
 
 		try {
-			ret = svr.getSPeakerMode();
+			ret = getService().getSPeakerMode();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -318,13 +259,8 @@ public class TVSettingsManager {
 	public int getSaturation() {
 		int ret = -1;
 
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
-
 		try {
-			ret = svr.getSaturation();
+			ret = getService().getSaturation();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -336,13 +272,8 @@ public class TVSettingsManager {
 	public int getSceneMode() {
 		int ret = Constant.SCENE_MODE_UNKNOWN;
 
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
-
 		try {
-			ret = svr.getSceneMode();
+			ret = getService().getSceneMode();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -354,13 +285,8 @@ public class TVSettingsManager {
 	public int getSharpness() {
 		int ret = -1;
 
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
-
 		try {
-			ret = svr.getSharpness();
+			ret = getService().getSharpness();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -372,13 +298,8 @@ public class TVSettingsManager {
 	public int getSoundMode() {
 		int ret = Constant.SND_MODE_UNKNOWN;
 
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
-
 		try {
-			ret = svr.getSoundMode();
+			ret = getService().getSoundMode();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -389,13 +310,9 @@ public class TVSettingsManager {
 
 	public boolean getThermalSwitch(){
 		boolean ret = false;
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
 
 		try {
-			ret = svr.getThermalSwitch();
+			ret = getService().getThermalSwitch();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -405,13 +322,9 @@ public class TVSettingsManager {
 	}
 
 	public void resetAll() {
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return;
-		}
 
 		try {
-			svr.resetAll();
+			getService().resetAll();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -419,13 +332,9 @@ public class TVSettingsManager {
 	}
 
 	public void resetPicture() {
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return;
-		}
 
 		try {
-			svr.resetPicture();
+			getService().resetPicture();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -433,13 +342,9 @@ public class TVSettingsManager {
 	}
 	
 	public void resetSound() {
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return;
-		}
 
 		try {
-			svr.resetSound();
+			getService().resetSound();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -455,13 +360,8 @@ public class TVSettingsManager {
 	public void set3DModeBinder(IBinder binder, int mode) {
 		Log.v(TAG, "set3DMode: ENTER");
 
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return;
-		}
-
 		try {
-			svr.set3DModeBinder(binder, mode);
+			getService().set3DModeBinder(binder, mode);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -476,13 +376,9 @@ public class TVSettingsManager {
 	 */
 	public boolean setBacklight(int value) {
 		boolean ret = false;
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
 
 		try {
-			if (!svr.setBacklight(value)) {
+			if (!getService().setBacklight(value)) {
 				Log.e(TAG, "setBacklight: service return failed!");
 			} else {
 				ret = true;
@@ -497,13 +393,9 @@ public class TVSettingsManager {
 	}
 
 	public void setBootUpVideoVolume(int value) {
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return;
-		}
 
 		try {
-			svr.setBootUpVideoVolume(value);
+			getService().setBootUpVideoVolume(value);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -511,13 +403,9 @@ public class TVSettingsManager {
 	}
 	
 	public void setCABLSwitch(boolean cablSwitch) {
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return;
-		}
 
 		try {
-			svr.setCABLSwitch(cablSwitch);
+			getService().setCABLSwitch(cablSwitch);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -526,13 +414,9 @@ public class TVSettingsManager {
 
 	public boolean setColorTemp(int value) {
 		boolean ret = false;
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
 
 		try {
-			if (!svr.setColorTemp(value)) {
+			if (!getService().setColorTemp(value)) {
 				Log.e(TAG, "setColorTemp: service return failed!");
 			} else {
 				ret = true;
@@ -548,13 +432,9 @@ public class TVSettingsManager {
 
 	public boolean setContrast(int value) {
 		boolean ret = false;
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
 
 		try {
-			if (!svr.setContrast(value)) {
+			if (!getService().setContrast(value)) {
 				Log.e(TAG, "setContrast: service return failed!");
 			} else {
 				ret = true;
@@ -570,16 +450,12 @@ public class TVSettingsManager {
 
 	public boolean setDUBIMode(boolean enabled) {
 		boolean ret = false;
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
 		// The boolean is mapped to the service's int code: true becomes DUBI_MODE_ON (0) and false
 		// becomes DUBI_MODE_OFF (1).
 		int subMode = enabled ? Constant.DUBI_MODE_ON : Constant.DUBI_MODE_OFF;
 
 		try {
-			if (!svr.setDUBIMode(subMode)) {
+			if (!getService().setDUBIMode(subMode)) {
 				Log.e(TAG, "setDUBIMode: service return failed!");
 			} else {
 				ret = true;
@@ -594,13 +470,9 @@ public class TVSettingsManager {
 	}
 	
 	public void setEnterFullSource(boolean en) {
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return;
-		}
 
 		try {
-			svr.setEnterFullSource(en);
+			getService().setEnterFullSource(en);
 		} catch (RemoteException e) {
 			// Unlike the other calls, this one only logs the failure and keeps mService cached.
 			Log.e(TAG, "setEnterFullSource find error " + e);
@@ -612,13 +484,9 @@ public class TVSettingsManager {
 	 */
 	public boolean setHSIC(int hue, int satu, int inte, int cont) {
 		boolean ret = false;
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
 
 		try {
-			if (!svr.setHSIC(hue, satu, inte, cont)) {
+			if (!getService().setHSIC(hue, satu, inte, cont)) {
 				Log.e(TAG, "setHSIC: service return failed!");
 			} else {
 				ret = true;
@@ -635,13 +503,9 @@ public class TVSettingsManager {
 	// Hue
 	public boolean setHue(int value) {
 		boolean ret = false;
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
 
 		try {
-			if (!svr.setHue(value)) {
+			if (!getService().setHue(value)) {
 				Log.e(TAG, "setHue: service return failed!");
 			} else {
 				ret = true;
@@ -657,13 +521,9 @@ public class TVSettingsManager {
 
 	public boolean setIntensity(int value) {
 		boolean ret = false;
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
 
 		try {
-			if (!svr.setIntensity(value)) {
+			if (!getService().setIntensity(value)) {
 				Log.e(TAG, "setIntensity: service return failed!");
 			} else {
 				ret = true;
@@ -686,13 +546,8 @@ public class TVSettingsManager {
 	public void setMstar3DTo2D() {
 		Log.v(TAG, "setMstar3DTo2D: ENTER");
 
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return;
-		}
-
 		try {
-			svr.setMstar3DTo2D();
+			getService().setMstar3DTo2D();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -703,13 +558,9 @@ public class TVSettingsManager {
 	
 	public boolean setPictureMode(int value) {
 		boolean ret = false;
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
 
 		try {
-			if (!svr.setPictureMode(value)) {
+			if (!getService().setPictureMode(value)) {
 				Log.e(TAG, "setPictureMode: service return failed!");
 			} else {
 				ret = true;
@@ -726,13 +577,8 @@ public class TVSettingsManager {
 	public void setPlayback3DModeBinder(IBinder binder, int mode, boolean ifor2D) {
 		Log.v(TAG, "setLocalPlayback3DMode: ENTER");
 
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return;
-		}
-
 		try {
-			svr.setPlayback3DModeBinder(binder, mode, ifor2D);
+			getService().setPlayback3DModeBinder(binder, mode, ifor2D);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -742,13 +588,9 @@ public class TVSettingsManager {
 	}
 
 	public void setSPDIFMode(boolean force) {
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return;
-		}
 
 		try {
-			svr.setSPDIFMode(force);
+			getService().setSPDIFMode(force);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -757,13 +599,9 @@ public class TVSettingsManager {
 	
 	public boolean setSaturation(int value) {
 		boolean ret = false;
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
 
 		try {
-			if (!svr.setSaturation(value)) {
+			if (!getService().setSaturation(value)) {
 				Log.e(TAG, "setSaturation: service return failed!");
 			} else {
 				ret = true;
@@ -779,13 +617,9 @@ public class TVSettingsManager {
 	
 	public boolean setSceneMode(int value) {
 		boolean ret = false;
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
 
 		try {
-			if (!svr.setSceneMode(value)) {
+			if (!getService().setSceneMode(value)) {
 				Log.e(TAG, "setSceneMode: service return failed!");
 			} else {
 				ret = true;
@@ -801,13 +635,9 @@ public class TVSettingsManager {
 	
 	public boolean setSharpness(int value) {
 		boolean ret = false;
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
 
 		try {
-			if (!svr.setSharpness(value)) {
+			if (!getService().setSharpness(value)) {
 				Log.e(TAG, "setSharpness: service return failed!");
 			} else {
 				ret = true;
@@ -823,13 +653,9 @@ public class TVSettingsManager {
 	
 	public boolean setSoundMode(int value) {
 		boolean ret = false;
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return ret;
-		}
 
 		try {
-			if (!svr.setSoundMode(value)) {
+			if (!getService().setSoundMode(value)) {
 				Log.e(TAG, "setSoundMode: service return failed!");
 			} else {
 				ret = true;
@@ -844,13 +670,9 @@ public class TVSettingsManager {
 	}
 
 	public void setSpeakerMode(boolean on) {
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return;
-		}
 
 		try {
-			svr.setSpeakerMode(on);
+			getService().setSpeakerMode(on);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
@@ -858,13 +680,9 @@ public class TVSettingsManager {
 	}
 
 	public void setThermalSwitch(boolean thermalSwitch){
-		ITVSettingsService svr = getService();
-		if (null == svr) {
-			return;
-		}
 
 		try {
-			svr.setThermalSwitch(thermalSwitch);
+			getService().setThermalSwitch(thermalSwitch);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			mService = null;
